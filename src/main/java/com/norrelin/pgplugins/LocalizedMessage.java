@@ -1,0 +1,77 @@
+package com.norrelin.pgplugins;
+
+import android.webkit.WebView;
+
+import com.phonegap.api.Plugin;
+import com.phonegap.api.PluginResult;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * LocalizedMessage is an phonegap core extension
+ * to get from native glue some appstrings
+ * 
+ *
+ */
+
+public class LocalizedMessage extends Plugin {
+
+	private static String					localizedMessageFromJS;
+	private static Thread					currentThread;
+
+	public static WebView	mAppView = null;
+	
+	public LocalizedMessage() {
+		
+	}
+
+
+	
+	public static String localizedMessage(String message){
+		
+		localizedMessageFromJS = "";
+		// escape the message so it stays inside the JS string literal
+		String safeMessage = message == null ? null : message.replace("\\", "\\\\").replace("'", "\\'");
+		mAppView.loadUrl("javascript:PhoneGap.exec(function () {}, function () {}, 'LocalizedMessage', '', [ SCore.global.localizedMessage('" + 
+				safeMessage +
+				"', null, true) ]);");
+		
+		currentThread = Thread.currentThread();
+
+		// block until the JS side hands the message back through execute()
+		synchronized (currentThread) {
+			while (localizedMessageFromJS.equals("")) {
+				try {
+					currentThread.wait();
+				} catch (InterruptedException e) {
+					System.out.println("LocalizedMessage: InterruptedException: " + e);
+				}
+			}
+		}
+    	return localizedMessageFromJS;
+	}
+	
+	@Override
+	public PluginResult execute(String action, JSONArray args, String callbackId) {
+		PluginResult					result;
+		
+		try {
+			PluginResult.Status	status = PluginResult.Status.OK;
+			
+			localizedMessageFromJS = args.getString(0);
+
+			synchronized (currentThread) {
+				currentThread.notify();
+			}
+			
+			result = new PluginResult(status);
+			
+		} catch (JSONException e) {
+			System.out.println("LocalizedMessage: JSONException: " + e);
+			result = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
+		}
+		
+		return result;
+	}
+}

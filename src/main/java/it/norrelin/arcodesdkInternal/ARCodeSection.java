@@ -1,0 +1,7 @@
+package it.norrelin.arcodesdkInternal;
+
+public interface ARCodeSection extends SeacARPluginDelegate {
+
+	public void userWantsToShow();
+
+}
