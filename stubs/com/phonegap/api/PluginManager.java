@@ -70,8 +70,9 @@ public class PluginManager {
 	}
 
 	/**
-	 * The bridge's entry: runs the action of the service's plugin with the JSON arguments and
-	 * sends the result to the page's callback.
+	 * The bridge's entry: runs the action of the service's plugin with the JSON arguments. The
+	 * bridge hands the result that it returns to the page's callback; later results of a kept
+	 * callback come through Plugin.sendJavascript.
 	 */
 	public PluginResult exec(String service, String action, String callbackId, String jsonArgs) {
 		Plugin plugin = getPlugin(service);
@@ -85,10 +86,6 @@ public class PluginManager {
 				result = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
 			}
 		}
-		if (result.getStatus() == PluginResult.Status.OK)
-			app.loadUrl("javascript:" + result.toSuccessCallbackString(callbackId));
-		else
-			app.loadUrl("javascript:" + result.toErrorCallbackString(callbackId));
 		return result;
 	}
 }

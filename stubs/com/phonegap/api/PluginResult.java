@@ -48,8 +48,4 @@ public class PluginResult {
 	public String toSuccessCallbackString(String callbackId) {
 		return "PhoneGap.callbackSuccess('" + callbackId + "', " + getJSONString() + ");";
 	}
-
-	public String toErrorCallbackString(String callbackId) {
-		return "PhoneGap.callbackError('" + callbackId + "', " + getJSONString() + ");";
-	}
 }

@@ -346,8 +346,8 @@ Animation.AnimationListener,ARStateMachineGUI {
 		}
 		
         ARCodeSDKActivity sdkActivity = (ARCodeSDKActivity) getActivity();
-        if( sdkActivity != null && _stateMachine != null)
-        	sdkActivity.overlayStateChanged( _stateMachine.getState().name() );
+        if( sdkActivity != null )
+        	sdkActivity.overlayStateChanged( state.name() );
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 public class DialoguePlugin extends Plugin {
 
 	Map< Long, DialogueRunnable > _callbacks = new HashMap< Long, DialogueRunnable >();
+	private long _lastId = 0;
 	
 	@Override
 	public PluginResult execute(String action, JSONArray args, String callbackId) {
@@ -138,11 +139,13 @@ public class DialoguePlugin extends Plugin {
 	private long putCallback(DialogueRunnable cb) {
 		long id;
 		// A null callback gets id 0 and is not stored, so its reply finds no callback and returns
-		// ERROR. Any other id is the current time in milliseconds.
+		// ERROR. Any other id is the current time in milliseconds, moved past the last id given so
+		// that two requests in the same millisecond keep their own callbacks.
 		if ( cb==null ){
 			id=0;
 		}else{
-			id = System.currentTimeMillis();
+			id = Math.max(System.currentTimeMillis(), _lastId + 1);
+			_lastId = id;
 			Long cbId = Long.valueOf(id);
 			cb.setDialogue(this);
 			_callbacks.put(cbId, cb);

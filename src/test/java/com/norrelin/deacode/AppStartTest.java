@@ -1,5 +1,6 @@
 package com.norrelin.deacode;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
@@ -14,7 +15,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,8 +31,8 @@ public class AppStartTest {
 	public void launcherShowsMainScreenAndHandsOverTheSdk() throws Exception {
 		ARCodeApplication app = (ARCodeApplication) RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends PARActivity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(PARActivity.class);
-		PARActivity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		assertEquals(PARActivity.class.getName(), launch.getComponent().getClassName());
+		PARActivity activity = new AppHarness().activity;
 
 		View root = activity.getWindow().getDecorView();
 		printTree(root, "");
