@@ -322,7 +322,7 @@ public class SeacARPlugin extends Plugin {
 			forceLandscape = options.getBoolean("forceLandscape");			
 		}
 		String theUrl=options.getString("url");
-		if (theUrl.charAt(0) == '/') theUrl="file:/"+theUrl;
+		if (theUrl.charAt(0) == '/') theUrl="file://"+theUrl;
 		if (delegate != null) {
 			delegate.arPluginShowURL(this,theUrl,fullscreen,transparent,allowLandscape,forceLandscape);
 		}
