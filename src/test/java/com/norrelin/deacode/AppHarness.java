@@ -81,4 +81,17 @@ public class AppHarness {
 		}
 		throw new AssertionError("no request to answer");
 	}
+
+	/** Answers the newest DialoguePlugin request whose JavaScript holds the call text. */
+	public PluginResult answer(String call, Object value) throws Exception {
+		for (int i = js().size() - 1; i >= 0; i--) {
+			Matcher m = REQUEST.matcher(js().get(i));
+			if (js().get(i).contains(call) && m.find()) {
+				JSONObject reply = new JSONObject().put("callbackId", Long.parseLong(m.group(2)));
+				reply.put(m.group(1).equals("Array") ? "array" : "object", value);
+				return exec("DialoguePlugin", "response" + m.group(1), reply);
+			}
+		}
+		throw new AssertionError("no request " + call);
+	}
 }
