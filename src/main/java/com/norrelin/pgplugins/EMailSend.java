@@ -119,7 +119,7 @@ public class EMailSend extends Plugin {
 			}
 			
 			System.out.println("EMailSend starting activity");
-			ctx.startActivity(emailIntent);
+			ctx.startActivityForResult(this, emailIntent, 1);
 			
 			result = new PluginResult(PluginResult.Status.OK);
 			
@@ -150,7 +150,7 @@ public class EMailSend extends Plugin {
 		File cacheDir = new File(AppStoragePath.appStoragePath + "temp/");
 
 		if (!cacheDir.exists()) {
-			cacheDir.mkdir();
+			cacheDir.mkdirs();
 		}
 		  
 		String fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);

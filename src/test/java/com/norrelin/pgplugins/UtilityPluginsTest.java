@@ -1,0 +1,177 @@
+package com.norrelin.pgplugins;
+
+import static com.norrelin.deacode.AppHarness.idle;
+import static com.phonegap.api.PluginResult.Status.INVALID_ACTION;
+import static com.phonegap.api.PluginResult.Status.IO_EXCEPTION;
+import static com.phonegap.api.PluginResult.Status.JSON_EXCEPTION;
+import static com.phonegap.api.PluginResult.Status.OK;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+
+import com.norrelin.deacode.AppHarness;
+import com.norrelin.deacode.RecordingWebView;
+import com.norrelin.utils.AppStoragePath;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The utility plugins of plugins.xml, called by service name as the page's bridge does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class UtilityPluginsTest {
+
+	private AppHarness h;
+	private File store;
+
+	@Before
+	public void start() {
+		h = new AppHarness();
+		store = new File(AppStoragePath.appStoragePath);
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()));
+	}
+
+	private JSONObject gzip(String in, String out, boolean drop) throws Exception {
+		File f = new File(store, in);
+		f.getParentFile().mkdirs();
+		GZIPOutputStream z = new GZIPOutputStream(new FileOutputStream(f));
+		z.write("inflated".getBytes());
+		z.close();
+		return new JSONObject().put("filepath", f.getPath()).put("filepath_out", new File(store, out).getPath())
+				.put("drop_input", drop);
+	}
+
+	@Test
+	public void gzipInflateInflatesAndDropsTheInput() throws Exception {
+		assertEquals(OK, h.exec("GzipInflate", "gzipInflate", gzip("g/a.gz", "g/a", true)).getStatus());
+		assertEquals("inflated", read(new File(store, "g/a")));
+		assertFalse(new File(store, "g/a.gz").exists());
+	}
+
+	@Test
+	public void gzipInflateKeepsTheInputUnlessToldAndReportsErrors() throws Exception {
+		assertEquals(OK, h.exec("GzipInflate", "gzipInflate", gzip("g/b.gz", "g/b", false)).getStatus());
+		assertTrue(new File(store, "g/b.gz").exists());
+		JSONObject missing = new JSONObject().put("filepath", store + "/none.gz").put("filepath_out", store + "/n")
+				.put("drop_input", false);
+		assertEquals(IO_EXCEPTION, h.exec("GzipInflate", "gzipInflate", missing).getStatus());
+		assertEquals(JSON_EXCEPTION, h.exec("GzipInflate", "gzipInflate", new JSONObject()).getStatus());
+		assertEquals(INVALID_ACTION, h.exec("GzipInflate", "inflate", missing).getStatus());
+	}
+
+	@Test
+	public void assetDownloaderAnswersTheAssetText() {
+		assertEquals("\"asset text\"", h.exec("AssetDownloader", "", "t.txt").getMessage());
+		assertEquals(IO_EXCEPTION, h.exec("AssetDownloader", "", "none.txt").getStatus());
+	}
+
+	@Test
+	public void eMailSendAttachesTheDownloadAndItsResultEmptiesTemp() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			x.sendResponseHeaders(200, 3);
+			x.getResponseBody().write("png".getBytes());
+			x.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/a.png?v=1";
+			JSONObject extras = new JSONObject().put("android.content.Intent.EXTRA_SUBJECT", "Subject")
+					.put("android.content.Intent.EXTRA_EMAIL", "user@mail.example")
+					.put("android.content.Intent.EXTRA_TEXT", "<b>Hello</b>")
+					.put("Intent.EXTRA_STREAM", new JSONArray().put(url));
+			assertEquals(OK, h.exec("EMailSend", "sendMail", new JSONObject().put("extras", extras)).getStatus());
+		} finally {
+			server.stop(0);
+		}
+		Intent mail = shadowOf(h.activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Subject", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("user@mail.example", mail.getStringExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Hello", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+		File attached = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(new File(store, "temp/a.png"), attached);
+		assertEquals("png", read(attached));
+
+		shadowOf(h.activity).receiveResult(mail, Activity.RESULT_OK, null);
+		assertEquals(0, new File(store, "temp").list().length);
+	}
+
+	@Test
+	public void localizedMessageAsksThePageAndReturnsItsAnswer() throws Exception {
+		String[] answer = new String[1];
+		Thread asker = new Thread(() -> answer[0] = LocalizedMessage.localizedMessage("it's"));
+		asker.start();
+		String request = "SCore.global.localizedMessage('it\\'s', null, true)";
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+				&& !(asker.getState() == Thread.State.WAITING && h.lastJs().contains(request));)
+			Thread.sleep(5);
+		assertTrue(h.lastJs().contains(request));
+		h.exec("LocalizedMessage", "", "C'est");
+		asker.join(5000);
+		assertEquals("C'est", answer[0]);
+	}
+
+	@Test
+	public void orientationAndScreenHeight() {
+		h.exec("Orientation", "", 90);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, h.activity.getRequestedOrientation());
+		h.exec("Orientation", "", 0);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, h.activity.getRequestedOrientation());
+		h.exec("ScreenHeightHolder", "", 640);
+		assertEquals(640, ScreenHeightHolder.screenHeight);
+	}
+
+	private android.widget.DatePicker showPicker(boolean allowOldDates) {
+		h.exec("DatePicker", "", 2030, 5, 15, allowOldDates);
+		android.widget.DatePicker p = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+		assertEquals("2030-5-15", p.getYear() + "-" + p.getMonth() + "-" + p.getDayOfMonth());
+		return p;
+	}
+
+	@Test
+	public void datePickerSendsTheDateSetOrTheCancel() {
+		showPicker(true).updateDate(2029, 0, 2);
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		idle();
+		assertTrue(h.js().contains("javascript:window.plugins.datePicker._dateSelected([ 2029, 0, 2 ]);"));
+		showPicker(true);
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertEquals("javascript:window.plugins.datePicker._cancelClicked();", h.lastJs());
+	}
+
+	@Test
+	public void withoutOldDatesAnEarlierDateMovesBack() {
+		android.widget.DatePicker p = showPicker(false);
+		int[][] dates = { { 2029, 11, 31, 2030, 5, 15 }, { 2030, 4, 20, 2030, 5, 15 }, { 2030, 5, 14, 2030, 5, 15 },
+				{ 2031, 0, 1, 2031, 0, 1 } };
+		for (int[] d : dates) {
+			p.updateDate(d[0], d[1], d[2]);
+			assertEquals(d[3] + "-" + d[4] + "-" + d[5], p.getYear() + "-" + p.getMonth() + "-" + p.getDayOfMonth());
+		}
+	}
+}
