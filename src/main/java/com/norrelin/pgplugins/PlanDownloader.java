@@ -529,7 +529,8 @@ public class PlanDownloader extends Plugin {
 							}
 							notifyEvent(Event.EV_ERROR, _callbackId, exc);
 							// A failure ends collection. If it was the last pending file,
-							// EV_COMPLETED is still sent below.
+							// EV_COMPLETED is still sent below; otherwise the plan is cleaned up
+							// after the loop.
 							finished = true;
 							nfiles--;
 							break;
@@ -569,6 +570,10 @@ public class PlanDownloader extends Plugin {
 			if (interrupted()) { 
 				notifyEvent(Event.EV_STOPPED, _callbackId, null); 
 				cleanUp(_plan);
+			} else if (finished && nfiles > 0) {
+				// ended on a failure with files still pending: free the downloader for the next request
+				cleanUp(_plan);
+				scheduleNext();
 			}
 		}
 
