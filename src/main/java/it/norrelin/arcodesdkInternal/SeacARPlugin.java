@@ -602,7 +602,6 @@ public class SeacARPlugin extends Plugin {
 		if (options.has("showMessage"))  {
 			showMessage=options.getBoolean("showMessage");			
 		}
-		if (showMessage) showMessage=false; // the message is always suppressed
 		if (delegate != null) {
 			delegate.arPluginNetworkError(this,showMessage);
 		}
