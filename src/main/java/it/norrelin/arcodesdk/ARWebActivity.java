@@ -209,7 +209,8 @@ public class ARWebActivity extends Activity {
             // seacar:<name>/<data> calls the public op_<name>(String) method via reflection
             if (url.startsWith("seacar:")) {
 
-            	Uri uri = Uri.parse(url);
+            	// "seacar:<name>/<data>" has no authority, so it is read as "seacar://<name>/<data>"
+            	Uri uri = Uri.parse(url.replaceFirst("^seacar:(?!//)", "seacar://"));
             	
             	String operation = "op_" + uri.getHost();
             	String data = uri.getPath();

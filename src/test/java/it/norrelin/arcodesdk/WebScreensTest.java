@@ -146,7 +146,7 @@ public class WebScreensTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://h/2", view.getDataString());
 
-		assertTrue(c.shouldOverrideUrlLoading(wv, "seacar://unknownOp/x"));
+		assertTrue(c.shouldOverrideUrlLoading(wv, "seacar:unknownOp/x"));
 		assertFalse(c.shouldOverrideUrlLoading(wv, "http://h/3") || web.isFinishing());
 		s.getDownloadListener().onDownloadStart("http://h/f.zip", "ua", "", "application/zip", 3);
 		view = shadowOf(web).getNextStartedActivity();
@@ -155,7 +155,7 @@ public class WebScreensTest {
 
 		web = build(ARWebActivity.class, new Intent().putExtra("ARWebActivity.URL", "http://h/"));
 		c = ((RecordingWebView) Shadow.extract(web.findViewById(R.id.arcodesdk_dialog_webview))).getWebViewClient();
-		assertTrue(c.shouldOverrideUrlLoading(wv, "seacar://closeWebView"));
+		assertTrue(c.shouldOverrideUrlLoading(wv, "seacar:closeWebView"));
 		assertTrue(web.isFinishing());
 	}
 
@@ -167,7 +167,7 @@ public class WebScreensTest {
 			ARWebActivity web = build(ARWebActivity.class, i);
 			WebView wv = (WebView) web.findViewById(R.id.arcodesdk_dialog_webview);
 			String b64 = Base64.encodeToString("{\"k\":[1]}".getBytes("UTF-8"), Base64.NO_WRAP);
-			((RecordingWebView) Shadow.extract(wv)).getWebViewClient().shouldOverrideUrlLoading(wv, "seacar://" + op[0] + "/" + b64);
+			((RecordingWebView) Shadow.extract(wv)).getWebViewClient().shouldOverrideUrlLoading(wv, "seacar:" + op[0] + "/" + b64);
 			assertTrue(web.isFinishing());
 			assertEquals(5550, shadowOf(web).getResultCode());
 			close(i, 5550, shadowOf(web).getResultIntent());
