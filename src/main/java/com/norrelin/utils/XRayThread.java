@@ -10,7 +10,7 @@ import android.view.SurfaceHolder;
 public class XRayThread extends Thread {
 	private SurfaceHolder _surfaceHolder;
 	private XRaySurfaceView _surfaceView;
-	private boolean _run = false;
+	private volatile boolean _run = false;
 	
 	public XRayThread(SurfaceHolder surfaceHolder, XRaySurfaceView surfaceView) {
 		this._surfaceHolder = surfaceHolder;
