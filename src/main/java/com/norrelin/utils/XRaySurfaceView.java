@@ -131,12 +131,11 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	public void setMask( float maskX, float maskY, float maskSize){
 		_maskX = maskX;
 		_maskY = maskY;
+		this.halfMask = maskSize / 2;
 		
 		this.limitMask();
 		_maskX = limitedMaskX;
 		_maskY = limitedMaskY;
-		
-		this.halfMask = maskSize / 2;
 	}
 	
 	/**
