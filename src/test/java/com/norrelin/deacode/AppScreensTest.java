@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -92,22 +91,16 @@ public class AppScreensTest {
 
 	@Test
 	public void downloadsListEditModeAndDelete() throws Exception {
-		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		byte[] png = Files.readAllBytes(PNG);
-		srv.createContext("/", x -> { x.sendResponseHeaders(200, png.length); x.getResponseBody().write(png); x.close(); });
-		srv.start();
+		HttpServer srv = AppHarness.serve(Files.readAllBytes(PNG));
 		ARDownloadsActivity d = open(h.activity, R.id.btn_downloads, ARDownloadsActivity.class);
 		assertTrue(h.lastJs().contains("SCore.sdk.getDownloadedCampaigns("));
-		JSONObject c1 = campaign("1").put("banner_icon", "http://127.0.0.1:" + srv.getAddress().getPort() + "/i.png");
+		JSONObject c1 = campaign("1").put("banner_icon", AppHarness.url(srv, "/i.png"));
 		JSONObject multi = campaign("m").put("campaigns", new JSONArray()).put("banner_icon", PNG.toUri().toString());
 		h.answer(new JSONArray().put(c1).put(multi));
 		ListView lv = (ListView) d.findViewById(R.id.downloads_listview);
 		assertEquals("T1", text(lv.getChildAt(0)));
 		ImageView icon = (ImageView) lv.getChildAt(0).findViewById(R.id.element_image);
-		for (int i = 0; i < 250 && !(icon.getDrawable() instanceof BitmapDrawable); i++) {
-			Thread.sleep(20);
-			AppHarness.idle();
-		}
+		AppHarness.await(() -> icon.getDrawable() instanceof BitmapDrawable);
 		srv.stop(0);
 		assertTrue(icon.getDrawable() instanceof BitmapDrawable);
 		assertTrue(((ImageView) lv.getChildAt(1).findViewById(R.id.element_image)).getDrawable() instanceof GradientDrawable);

@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 
@@ -90,15 +89,9 @@ public class UtilityPluginsTest {
 
 	@Test
 	public void eMailSendAttachesTheDownloadAndItsResultEmptiesTemp() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", x -> {
-			x.sendResponseHeaders(200, 3);
-			x.getResponseBody().write("png".getBytes());
-			x.close();
-		});
-		server.start();
+		HttpServer server = AppHarness.serve("png".getBytes());
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/a.png?v=1";
+			String url = AppHarness.url(server, "/img/a.png?v=1");
 			JSONObject extras = new JSONObject().put("android.content.Intent.EXTRA_SUBJECT", "Subject")
 					.put("android.content.Intent.EXTRA_EMAIL", "user@mail.example")
 					.put("android.content.Intent.EXTRA_TEXT", "<b>Hello</b>")

@@ -222,10 +222,7 @@ public class ARCodeSDKTest {
 		// the overlay fragment's view: support-v4 r7 wraps the view that onCreateView returns
 		((View) h.activity.findViewById(R.id.overlay_layout_id).getParent()).performClick();
 		assertEquals(List.of("OnOverlayStateChange[Searching]"), log);
-		for (int i = 0; i < 200 && log.size() < 2; i++) {
-			Thread.sleep(5);
-			AppHarness.idle();
-		}
+		AppHarness.await(() -> log.size() >= 2);
 		assertEquals(List.of("OnOverlayStateChange[Searching]", "OnOverlayStateChange[NotFound]"), log);
 	}
 }

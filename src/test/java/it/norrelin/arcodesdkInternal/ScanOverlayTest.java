@@ -24,7 +24,6 @@ import com.sun.net.httpserver.HttpServer;
 import it.norrelin.arcodesdkInternal.ARStateMachine.State;
 
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -81,11 +80,9 @@ public class ScanOverlayTest {
 		AppHarness.idle();
 	}
 
-	/** Waits up to 3 s for the timers to reach the state, then runs the GUI updates they posted. */
+	/** Waits for the timers to reach the state, then runs the GUI updates they posted. */
 	void await(State s) throws Exception {
-		for (int i = 0; i < 300 && sm.getState() != s; i++)
-			Thread.sleep(10);
-		AppHarness.idle();
+		AppHarness.await(() -> sm.getState() == s);
 		assertEquals(s, sm.getState());
 	}
 
@@ -178,25 +175,16 @@ public class ScanOverlayTest {
 		Bitmap marker = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		marker.compress(Bitmap.CompressFormat.PNG, 100, png);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", x -> {
-			x.sendResponseHeaders(200, png.size());
-			png.writeTo(x.getResponseBody());
-			x.close();
-		});
-		server.start();
+		HttpServer server = AppHarness.serve(png.toByteArray());
 		try {
-			event("eventDisambiguateCampaigns", "{choices:[{campaignId:'a',title:'A',author:'Ann',catchoom:['ca'],marker:'http://127.0.0.1:"
-					+ server.getAddress().getPort() + "/m.png'},{campaignId:'b',title:'B',author:'Bo',downloaded:true,catchoom:['cb']},"
+			event("eventDisambiguateCampaigns", "{choices:[{campaignId:'a',title:'A',author:'Ann',catchoom:['ca'],marker:'"
+					+ AppHarness.url(server, "/m.png") + "'},{campaignId:'b',title:'B',author:'Bo',downloaded:true,catchoom:['cb']},"
 					+ "{campaignId:'c',title:'C',downloaded:true,toUpdate:true,catchoom:['cc']}]}");
 			assertEquals("A|Ann|Scarica|B|Bo|Avvia", shown());
 			ViewPager pager = (ViewPager) ov.getView().findViewById(R.id.arcodesdk_disambiguation_view_pager);
 			ViewGroup dots = (ViewGroup) ov.getView().findViewById(R.id.arcodesdk_disambiguation_page_indicator);
 			ImageView image = (ImageView) pager.getChildAt(0).findViewById(R.id.arcodesdk_amb_camp_marker);
-			for (int i = 0; i < 150 && !(image.getDrawable() instanceof BitmapDrawable); i++) {
-				Thread.sleep(10);
-				AppHarness.idle();
-			}
+			AppHarness.await(() -> image.getDrawable() instanceof BitmapDrawable);
 			assertEquals(7, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 			assertEquals(3, dots.getChildCount());
 			assertTrue(dots.getChildAt(0).isSelected());

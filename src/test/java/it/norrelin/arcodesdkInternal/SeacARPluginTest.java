@@ -15,7 +15,6 @@ import com.phonegap.api.PluginResult.Status;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -84,21 +83,12 @@ public class SeacARPluginTest {
 	public void downloadDataFetchesIntoLocalFileAndTellsThePage() throws Exception {
 		AppHarness h = started();
 		listen(h);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/d", x -> {
-			x.sendResponseHeaders(200, 5);
-			x.getResponseBody().write("hello".getBytes());
-			x.close();
-		});
-		server.start();
+		HttpServer server = AppHarness.serve("hello".getBytes());
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/d";
+			String url = AppHarness.url(server, "/d");
 			File out = new File(h.activity.getCacheDir(), "d.bin");
 			h.exec("SeacARPlugin", "downloadData", new JSONObject().put("url", url).put("localFile", out.getPath()));
-			for (int n = 0; n < 250 && !h.lastJs().contains("downloadSuccess"); n++) {
-				Thread.sleep(20);
-				AppHarness.idle();
-			}
+			AppHarness.await(() -> h.lastJs().contains("downloadSuccess"));
 			assertEquals(event("downloadSuccess", new JSONObject().put("url", url).toString()), h.lastJs());
 			assertEquals("hello", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
 		} finally {
