@@ -170,10 +170,12 @@ public class ARScanFragment extends MyARFragment implements ARCodeSection {
 	@Override
 	public void arPluginSetOptions(SeacARPlugin plugin, JSONObject opts) {
 		ARCodeSDKActivity sdkActivity = (ARCodeSDKActivity)this.getActivity();
-		// With no activity attached the options are dropped, not stored for onActivityCreated.
+		// With no activity attached the options are kept for onActivityCreated.
 		if (sdkActivity!=null) {
 			_options = sdkActivity.filterOptions(opts);
 			sdkActivity.getStateMachine().setOptions(_options);
+		} else {
+			_options = opts;
 		}
 	}
 

@@ -132,12 +132,13 @@ public class SeacARPluginTest {
 	@Test
 	public void pushExternalBeforeStartUpWaitsForTheAREngine() throws Exception {
 		AppHarness h = new AppHarness();
-		h.exec("SeacARPlugin", "pushExternal", new JSONObject("{options:{a:1},data:[{targetName:'t1'}]}"));
+		h.exec("SeacARPlugin", "pushExternal", new JSONObject("{options:{targetSearchSlot:70},data:[{targetName:'t1'}]}"));
 		h.exec("NativeInformer", "informNative", new JSONObject().put("info", "localization_ready"));
 		h.answer(new JSONObject().put("en", new JSONObject()));
 		h.answer(new JSONObject().put("result", "en"));
 		MyARFragment ar = ar(h);
-		assertEquals("{\"a\":1}", ar.options.toString());
+		assertEquals("{\"targetSearchSlot\":70}", ar.options.toString());
+		assertEquals(70, h.activity.getStateMachine().getSearchTimeSlot());
 		assertEquals("[t1]", ar.targets.keySet().toString());
 	}
 }
