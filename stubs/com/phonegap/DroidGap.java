@@ -3,7 +3,6 @@
 package com.phonegap;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,11 +24,6 @@ public class DroidGap extends PhonegapActivity {
 		public GapViewClient(DroidGap ctx) {
 			this.ctx = ctx;
 		}
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 	}
 
 	/**

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 public class ARView extends FrameLayout {
 
 	private final MyARFragment fragment;
-	public String lastOperation = null;
 
 	public ARView(Context context, MyARFragment fragment) {
 		super(context);
@@ -26,7 +25,6 @@ public class ARView extends FrameLayout {
 
 	/** Runs the operation on the next frame; "makeScreenshot" reports the view's pixels. */
 	public void scheduleOperationNameWithParams(final String name, JSONObject params) {
-		lastOperation = name;
 		if (!"makeScreenshot".equals(name))
 			return;
 		post(new Runnable() {
