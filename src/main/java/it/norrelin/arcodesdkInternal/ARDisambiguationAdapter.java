@@ -60,7 +60,7 @@ public class ARDisambiguationAdapter extends PagerAdapter {
 
 	@Override
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
-		currentCampaign = campaigns.optJSONObject(position);
+		currentCampaign = campaigns == null ? null : campaigns.optJSONObject(position);
 	}
 	
 

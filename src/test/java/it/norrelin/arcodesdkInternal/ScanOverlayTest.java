@@ -218,6 +218,15 @@ public class ScanOverlayTest {
 		}
 	}
 
+	@Test
+	public void disambiguationWithoutChoicesShowsNoPages() throws Exception {
+		event("eventDisambiguateCampaigns", "{chioces:[{campaignId:'a'}]}");
+		assertEquals(State.Disambiguation, sm.getState());
+		ViewPager pager = (ViewPager) ov.getView().findViewById(R.id.arcodesdk_disambiguation_view_pager);
+		assertTrue(pager.isShown());
+		assertEquals(0, pager.getChildCount());
+	}
+
 	/** Clicks the button on the pager's page with the title. */
 	static void click(ViewPager pager, String title) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
