@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,15 +108,22 @@ public class EMailSend extends Plugin {
 			
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, extrasMap.get("android.content.Intent.EXTRA_SUBJECT"));
-			emailIntent.putExtra(Intent.EXTRA_EMAIL, extrasMap.get("android.content.Intent.EXTRA_EMAIL"));
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { extrasMap.get("android.content.Intent.EXTRA_EMAIL") });
 			emailIntent.setType("text/html");
-			emailIntent.putExtra(Intent.EXTRA_TEXT,Html.fromHtml(extrasMap.get("android.content.Intent.EXTRA_TEXT")));
+			final String text = extrasMap.get("android.content.Intent.EXTRA_TEXT");
+			emailIntent.putExtra(Intent.EXTRA_TEXT,Html.fromHtml(text != null ? text : ""));
+			ArrayList<Uri> uris = new ArrayList<Uri>();
 			for (int j = 0; j < attachmentsArray.size(); j++) {
 				final String localUrl = dnloadImage(attachmentsArray.get(j));
 				File file = new File(localUrl);
 				emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				emailIntent.setType("image/jpeg");
 				emailIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(file));
+				uris.add(Uri.fromFile(file));
+			}
+			if (uris.size() > 1) {
+				emailIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+				emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 			}
 			
 			System.out.println("EMailSend starting activity");

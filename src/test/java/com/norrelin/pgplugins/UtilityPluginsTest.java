@@ -5,6 +5,7 @@ import static com.phonegap.api.PluginResult.Status.INVALID_ACTION;
 import static com.phonegap.api.PluginResult.Status.IO_EXCEPTION;
 import static com.phonegap.api.PluginResult.Status.JSON_EXCEPTION;
 import static com.phonegap.api.PluginResult.Status.OK;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
@@ -88,29 +91,49 @@ public class UtilityPluginsTest {
 	}
 
 	@Test
-	public void eMailSendAttachesTheDownloadAndItsResultEmptiesTemp() throws Exception {
+	public void eMailSendAttachesEveryDownloadAndItsResultEmptiesTemp() throws Exception {
 		HttpServer server = AppHarness.serve("png".getBytes());
 		try {
-			String url = AppHarness.url(server, "/img/a.png?v=1");
 			JSONObject extras = new JSONObject().put("android.content.Intent.EXTRA_SUBJECT", "Subject")
 					.put("android.content.Intent.EXTRA_EMAIL", "user@mail.example")
 					.put("android.content.Intent.EXTRA_TEXT", "<b>Hello</b>")
-					.put("Intent.EXTRA_STREAM", new JSONArray().put(url));
+					.put("Intent.EXTRA_STREAM", new JSONArray().put(AppHarness.url(server, "/img/a.png?v=1"))
+							.put(AppHarness.url(server, "/img/b.png")));
 			assertEquals(OK, h.exec("EMailSend", "sendMail", new JSONObject().put("extras", extras)).getStatus());
 		} finally {
 			server.stop(0);
 		}
 		Intent mail = shadowOf(h.activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
 		assertEquals("Subject", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("user@mail.example", mail.getStringExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] { "user@mail.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Hello", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
-		File attached = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		assertEquals(new File(store, "temp/a.png"), attached);
-		assertEquals("png", read(attached));
+		ArrayList<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(Arrays.asList(Uri.fromFile(new File(store, "temp/a.png")), Uri.fromFile(new File(store, "temp/b.png"))),
+				attached);
+		assertEquals("png", read(new File(attached.get(1).getPath())));
 
 		shadowOf(h.activity).receiveResult(mail, Activity.RESULT_OK, null);
 		assertEquals(0, new File(store, "temp").list().length);
+	}
+
+	@Test
+	public void eMailSendGoesOnWithoutExtrasAndSendsOneAttachmentAlone() throws Exception {
+		assertEquals(OK, h.exec("EMailSend", "sendMail", new JSONObject()).getStatus());
+		Intent mail = shadowOf(h.activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+
+		HttpServer server = AppHarness.serve("png".getBytes());
+		try {
+			JSONObject extras = new JSONObject().put("Intent.EXTRA_STREAM", new JSONArray().put(AppHarness.url(server, "/c.png")));
+			h.exec("EMailSend", "sendMail", new JSONObject().put("extras", extras));
+		} finally {
+			server.stop(0);
+		}
+		mail = shadowOf(h.activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(Uri.fromFile(new File(store, "temp/c.png")), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
