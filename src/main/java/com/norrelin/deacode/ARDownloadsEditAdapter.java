@@ -61,20 +61,25 @@ public class ARDownloadsEditAdapter extends ARDownloadsBaseAdapter {
 		// adesso assegna
 		aq.id(tv).text(label);
 
+		// una riga riutilizzata riparte come una nuova: meno non ruotato, conferma nascosta
+		v.findViewById(R.id.element_minus).clearAnimation();
+		v.findViewById(R.id.element_delete_confirm).setVisibility(View.GONE);
+
 		// il click sulla riga ruota il meno e mostra la conferma di eliminazione
 		v.setOnClickListener(firstMinusClick);
 
 		// metto un'immagine se è disponibile
 		if(clipIcon.length() > 0 && (clipIcon.startsWith("http://") || clipIcon.startsWith("https://"))) {
 			// The icon is loaded only for http or https URLs, with file and memory caching. Other
-			// values leave the image view untouched.
+			// values show the placeholder.
 			ImageOptions opts = new ImageOptions();
 			opts.fileCache = true;
 			opts.memCache = true;
 			opts.animation = -1;
 
 			aq.id(iv).progress(R.id.element_progress).image(clipIcon, opts);	
-		}
+		} else
+			aq.id(iv).image(R.drawable.img_placeholder_small_res);
 
 		// la conferma elimina la campaign
 		v.findViewById(R.id.element_delete_confirm).setOnClickListener(new OnClickListener() {

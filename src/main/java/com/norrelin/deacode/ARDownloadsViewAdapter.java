@@ -58,14 +58,16 @@ public class ARDownloadsViewAdapter extends ARDownloadsBaseAdapter {
 
 		// metto un'immagine se è disponibile
 		if(clipIcon.length() > 0 && (clipIcon.startsWith("http://") || clipIcon.startsWith("https://"))) {
-			// The icon is loaded only for http or https URLs, with file and memory caching.
+			// The icon is loaded only for http or https URLs, with file and memory caching. Other
+			// values show the placeholder.
 			ImageOptions opts = new ImageOptions();
 			opts.fileCache = true;
 			opts.memCache = true;
 			opts.animation = -1;
 
 			aq.id(iv).progress(R.id.element_progress).image(clipIcon, opts);	
-		}
+		} else
+			aq.id(iv).image(R.drawable.img_placeholder_small_res);
 
 		return v;
 	}

@@ -124,8 +124,11 @@ public class AppScreensTest {
 		h.answer(new JSONArray().put(multi));
 		AppHarness.idle();
 		assertEquals(1, lv.getAdapter().getCount());
-		row = lv.getChildAt(0);
+		assertSame(row, lv.getChildAt(0)); // reused: it starts as a new row
 		assertEquals("Tm", text(row));
+		assertEquals(View.GONE, confirm.getVisibility());
+		assertNull(row.findViewById(R.id.element_minus).getAnimation());
+		assertTrue(((ImageView) row.findViewById(R.id.element_image)).getDrawable() instanceof GradientDrawable);
 		tap(row);
 		n = h.js().size();
 		row.findViewById(R.id.element_delete_confirm).performClick();
