@@ -58,8 +58,10 @@ public class ARDownloadsFragment extends Fragment implements OnItemClickListener
 	    	_sdk.getDownloadedCampaigns(new ARJSONArrayListener() {
 	    		@Override public void run() {
 	    			ARDownloadsFragment.this._data = _data;
-	    			// The adapter is built on the UI thread because it touches the ListView.
-	    			getActivity().runOnUiThread(new Runnable() {
+	    			// The adapter is built on the UI thread because it touches the ListView; a
+	    			// fragment closed before the answer has no activity and skips it.
+	    			if (getActivity() != null)
+	    				getActivity().runOnUiThread(new Runnable() {
 	    				@Override public void run() {
 	    					populateAdapter();
 	    				}
@@ -140,7 +142,8 @@ public class ARDownloadsFragment extends Fragment implements OnItemClickListener
 	    	_sdk.getDownloadedCampaigns(new ARJSONArrayListener() {
 	    		@Override public void run() {
 	    			ARDownloadsFragment.this._data = _data;
-	    			getActivity().runOnUiThread(new Runnable() {
+	    			if (getActivity() != null)
+	    				getActivity().runOnUiThread(new Runnable() {
 	    				@Override public void run() {
 	    					_adapter.setData(ARDownloadsFragment.this._data);
 	    				}

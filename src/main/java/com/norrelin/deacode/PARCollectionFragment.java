@@ -70,8 +70,9 @@ public class PARCollectionFragment extends Fragment implements AdapterView.OnIte
 					// the listener delivers the list in its own _data field
 					PARCollectionFragment.this._data=_data;
 					// The adapter is built through runOnUiThread, because the listener is not
-					// assumed to run on the UI thread.
-					getActivity().runOnUiThread(new Runnable()
+					// assumed to run on the UI thread; a closed fragment has no activity and skips it.
+					if(getActivity()!=null)
+						getActivity().runOnUiThread(new Runnable()
 						{
 							@Override
 							public void run()

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The app's own screens, each opened from the launcher with the web app's answers played. */
@@ -194,6 +195,25 @@ public class AppScreensTest {
 		assertTrue(h.lastJs().contains("SCore.sdk.downloadCampaign(\"1\""));
 		assertEquals(PARCollectionFragment.MANUAL_DOWNLOAD, shadowOf(c).getResultCode());
 		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void listsClosedBeforeThePageAnswersLetLaterListsShow() throws Exception {
+		ActivityController<ARDownloadsActivity> d = Robolectric
+				.buildActivity(ARDownloadsActivity.class, click(h.activity, R.id.btn_downloads, ARDownloadsActivity.class)).setup();
+		d.get().findViewById(R.id.btn_downloads_back).performClick();
+		d.pause().stop().destroy();
+		h.answer(new JSONArray().put(campaign("1")));
+
+		ActivityController<PARCollectionActivity> c = Robolectric
+				.buildActivity(PARCollectionActivity.class, click(h.activity, R.id.btn_collection, PARCollectionActivity.class)).setup();
+		c.get().findViewById(R.id.btn_downloads_back).performClick();
+		c.pause().stop().destroy();
+		JSONObject list = new JSONObject().put("data", new JSONArray().put(campaign("1")));
+		h.exec("SeacARPlugin", "setAvailableCampaignList", list);
+		PARCollectionActivity again = open(h.activity, R.id.btn_collection, PARCollectionActivity.class);
+		h.exec("SeacARPlugin", "setAvailableCampaignList", list);
+		assertEquals("T1", text(((ListView) again.findViewById(R.id.collection_listview)).getChildAt(0)));
 	}
 
 	@Test
