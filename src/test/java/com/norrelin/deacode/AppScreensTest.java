@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -24,6 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -214,6 +217,26 @@ public class AppScreensTest {
 		PARCollectionActivity again = open(h.activity, R.id.btn_collection, PARCollectionActivity.class);
 		h.exec("SeacARPlugin", "setAvailableCampaignList", list);
 		assertEquals("T1", text(((ListView) again.findViewById(R.id.collection_listview)).getChildAt(0)));
+	}
+
+	@Test
+	public void campaignDetailsStayWhenThePhoneTurns() throws Exception {
+		ActivityController<ARDownloadsActivity> d = Robolectric
+				.buildActivity(ARDownloadsActivity.class, click(h.activity, R.id.btn_downloads, ARDownloadsActivity.class)).setup();
+		h.answer(new JSONArray().put(campaign("1")));
+		ActivityController<PARCollectionActivity> c = Robolectric
+				.buildActivity(PARCollectionActivity.class, click(h.activity, R.id.btn_collection, PARCollectionActivity.class)).setup();
+		h.exec("SeacARPlugin", "setAvailableCampaignList", new JSONObject().put("data", new JSONArray().put(campaign("2"))));
+		Configuration land = new Configuration(h.activity.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		for (ActivityController<? extends FragmentActivity> a : Arrays.asList(d, c)) {
+			ListView lv = (ListView) a.get().findViewById(a == d ? R.id.downloads_listview : R.id.collection_listview);
+			lv.performItemClick(lv.getChildAt(0), 0, 0);
+			a.get().getSupportFragmentManager().executePendingTransactions();
+			a.configurationChange(land);
+			TextView title = (TextView) a.get().findViewById(R.id.campaign_title);
+			assertEquals(a == d ? "T1" : "T2", title.getText().toString());
+		}
 	}
 
 	@Test
