@@ -3,6 +3,7 @@ package com.norrelin.deacode;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import it.norrelin.arcodesdk.ARCodeSDKActivity;
 
@@ -18,6 +19,8 @@ public class PARActivity extends ARCodeSDKActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		// the web app's view goes back behind the AR area, as DroidGap put it behind the SDK's layout
+		((ViewGroup) findViewById(R.id.container)).addView(appView, 0);
 
 		((ARCodeApplication) getApplication()).setSDK(getSDK());
 

@@ -45,6 +45,7 @@ public class AppStartTest {
 
 		assertNotNull(activity.findViewById(R.id.btn_scan));
 		assertNotNull(activity.findViewById(R.id.arcodesdk_central_fragment));
+		assertSame(root, activity.appView.getRootView());
 		assertSame(activity, app.getSDK());
 	}
 
