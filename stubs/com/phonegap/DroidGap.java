@@ -19,10 +19,7 @@ public class DroidGap extends PhonegapActivity {
 
 	/** The default client of the web view; PhoneGap's own URL handling is not needed here. */
 	public class GapViewClient extends WebViewClient {
-		protected final DroidGap ctx;
-
 		public GapViewClient(DroidGap ctx) {
-			this.ctx = ctx;
 		}
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for PhoneGap 1.x's Notification plugin (alerts, beeps, vibration): nothing of it is
-// called natively; the page's calls are answered OK.
+// called natively; it does none of them and answers every action INVALID_ACTION.
 package com.phonegap;
 
 import com.phonegap.api.Plugin;
@@ -11,6 +11,6 @@ public class Notification extends Plugin {
 
 	@Override
 	public PluginResult execute(String action, JSONArray args, String callbackId) {
-		return new PluginResult(PluginResult.Status.OK);
+		return new PluginResult(PluginResult.Status.INVALID_ACTION);
 	}
 }
