@@ -104,7 +104,8 @@ public class ARDownloadsFragment extends Fragment implements OnItemClickListener
 	 */
 	private void setState(State state) {
 		if(state != _state) {
-			View editButton = getView().findViewById(R.id.btn_downloads_edit);
+			// getView() is still null when onCreateView shows data that arrived before it
+			View editButton = getView() != null ? getView().findViewById(R.id.btn_downloads_edit) : null;
 			
 			// cambio il button a seconda della modalità
 			switch(state) {

@@ -108,7 +108,8 @@ public class PARCollectionFragment extends Fragment implements AdapterView.OnIte
 					_data,
 					this);
 			_list.setAdapter(_adapter);
-			getView().findViewById(R.id.element_progress).setVisibility(View.GONE);
+			// the list's container, since getView() is still null when onCreateView calls this
+			((View) _list.getParent()).findViewById(R.id.element_progress).setVisibility(View.GONE);
 		}
 	}
 

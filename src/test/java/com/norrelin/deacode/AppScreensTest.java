@@ -220,6 +220,20 @@ public class AppScreensTest {
 	}
 
 	@Test
+	public void listsAnsweredBeforeTheirViewsExistShowWithThem() throws Exception {
+		ActivityController<ARDownloadsActivity> d = Robolectric
+				.buildActivity(ARDownloadsActivity.class, click(h.activity, R.id.btn_downloads, ARDownloadsActivity.class)).create();
+		ActivityController<PARCollectionActivity> c = Robolectric
+				.buildActivity(PARCollectionActivity.class, click(h.activity, R.id.btn_collection, PARCollectionActivity.class)).create();
+		AppHarness.idle(); // the lists' fragments are created, their views not yet
+		h.answer(new JSONArray().put(campaign("1")));
+		h.exec("SeacARPlugin", "setAvailableCampaignList", new JSONObject().put("data", new JSONArray().put(campaign("2"))));
+		assertEquals(1, ((ListView) d.start().resume().get().findViewById(R.id.downloads_listview)).getAdapter().getCount());
+		assertEquals(1, ((ListView) c.start().resume().get().findViewById(R.id.collection_listview)).getAdapter().getCount());
+		assertEquals(View.GONE, c.get().findViewById(R.id.element_progress).getVisibility());
+	}
+
+	@Test
 	public void campaignDetailsStayWhenThePhoneTurns() throws Exception {
 		ActivityController<ARDownloadsActivity> d = Robolectric
 				.buildActivity(ARDownloadsActivity.class, click(h.activity, R.id.btn_downloads, ARDownloadsActivity.class)).setup();
