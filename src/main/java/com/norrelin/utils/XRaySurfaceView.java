@@ -14,6 +14,9 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Shows a 360° frame sequence with a circular x-ray window that can be dragged over it. Drawing
  * runs on an XRayThread. Call setRoot, then set360, then setXRay; the later two throw if that
@@ -113,7 +116,7 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		
 		// The mask is loaded only from assets. Otherwise it stays null.
 		if(_assets)
-			bitmapMask = BitmapFactory.decodeStream(this.getContext().getAssets().open("www/" + _root + mask));
+			bitmapMask = decodeAsset("www/" + _root + mask);
 		else
 			bitmapMask = null;
 		
@@ -175,9 +178,13 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		String path = "www/" + _root + _dataOrigin + "/" + _dataFormat + "_" + frameStr.substring(frameStr.length() - digit) + _imgType;
 		
 		if(_assets)
-			this.bitmap360 = BitmapFactory.decodeStream(this.getContext().getAssets().open(path));
+			this.bitmap360 = decodeAsset(path);
 		else
 			this.bitmap360 = null;
+		
+		// Without a frame image the view stays black.
+		if(this.bitmap360 == null)
+			return;
 		
 		// Centres the bitmap scaled to view height at the same aspect ratio. For a 1080x720 view
 		// and an 800x600 bitmap, scaled width 960 gives padding 60. Multiplying before dividing
@@ -191,11 +198,20 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		
 		if(this.settedXRay){
 			if(_assets)
-				this.bitmapXRay = BitmapFactory.decodeStream(this.getContext().getAssets().open(path.replace(_replaceString, _replaceValue)));
+				this.bitmapXRay = decodeAsset(path.replace(_replaceString, _replaceValue));
 			else
 				this.bitmapXRay = null;
 			
 			this.frameXRay = true;
+		}
+	}
+	
+	private Bitmap decodeAsset(String path) throws IOException {
+		InputStream stream = this.getContext().getAssets().open(path);
+		try {
+			return BitmapFactory.decodeStream(stream);
+		} finally {
+			stream.close();
 		}
 	}
 	

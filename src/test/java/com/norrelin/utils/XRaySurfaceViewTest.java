@@ -91,6 +91,16 @@ public class XRaySurfaceViewTest {
 	}
 
 	@Test
+	public void framesNotFromAssetsLeaveTheViewBlack() throws Exception {
+		v.layout(0, 0, 80, 60);
+		v.setRoot(false, "xr/");
+		v.set360("car", "img", ".png", "img", new int[] {8, 9, 10}, 1);
+		v.setFrame(0);
+		v.setXRay("ray", "mask.png");
+		assertEquals(0xff000000, draw().getPixel(40, 30));
+	}
+
+	@Test
 	public void draggingOutsideTheWindowTurnsFramesBothWays() throws Exception {
 		ready(0.75f); // 80 * 0.75 / 3 frames: 20 px a frame
 		touch(MotionEvent.ACTION_DOWN, 70, 5);

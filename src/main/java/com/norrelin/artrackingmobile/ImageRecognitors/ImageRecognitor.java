@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import com.norrelin.artrackingmobile.ARCommon.QCARutils;
 import com.norrelin.artrackingmobile.ARTrackingMobile.AROptionsProvider;
 
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 
 import org.json.JSONArray;
@@ -99,15 +100,41 @@ public class ImageRecognitor implements SensorEventListener {
 	    sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 	    // fa il fetch dall'accelerometro
 	    accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-	    // registro per ascoltare gli eventi sensor (periodo in microsecondi)
-	    sensorManager.registerListener(this, accelerometer, 100000);
+	    // registro per ascoltare gli eventi sensor (periodo in microsecondi); the service holds only
+	    // sensorForwarder, so a discarded recognitor is still finalized and unregisters it
+	    sensorManager.registerListener(sensorForwarder, accelerometer, 100000);
 	}
 	
 	@Override
 	protected void finalize() throws Throwable { 
-	    sensorManager.unregisterListener(this);
+	    sensorManager.unregisterListener(sensorForwarder);
 		super.finalize();
 	}
+	
+	/** Hands sensor events on to a recognitor that it does not keep alive. */
+	private static class SensorForwarder implements SensorEventListener {
+		private final WeakReference<ImageRecognitor> _recognitor;
+		
+		SensorForwarder(ImageRecognitor recognitor) {
+			_recognitor = new WeakReference<ImageRecognitor>(recognitor);
+		}
+		
+		@Override
+		public void onSensorChanged(SensorEvent event) {
+			ImageRecognitor recognitor = _recognitor.get();
+			if (recognitor != null)
+				recognitor.onSensorChanged(event);
+		}
+		
+		@Override
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
+			ImageRecognitor recognitor = _recognitor.get();
+			if (recognitor != null)
+				recognitor.onAccuracyChanged(sensor, accuracy);
+		}
+	}
+	
+	private final SensorForwarder sensorForwarder = new SensorForwarder(this);
 	
 	/**
 	 * The buffer is sized and filled natively, then copied into an ARGB_8888 bitmap of the native

@@ -41,7 +41,7 @@ public class ImageRecognitorTest {
 	@Test
 	public void sumsEachAxisAbsoluteChangeSinceReset() {
 		ImageRecognitor r = recognitor();
-		assertTrue(sensors.hasListener(r, accelerometer));
+		assertTrue(sensors.hasListener(sensors.getListeners().get(0), accelerometer));
 		sample(0, 0, 1);
 		sample(0.5f, 0, 1);
 		sample(0, 0, -1); // totals 1, 0, 3
@@ -51,6 +51,16 @@ public class ImageRecognitorTest {
 		assertEquals(1, r.maxAcceleration(), 1e-5);
 		sample(2, 1, -1);
 		assertEquals(2, r.maxAcceleration(), 1e-5);
+	}
+
+	@Test
+	public void aDiscardedRecognitorLetsGoOfTheAccelerometer() throws Exception {
+		recognitor();
+		for (int i = 0; i < 100 && !sensors.getListeners().isEmpty(); i++) {
+			System.gc();
+			System.runFinalization();
+		}
+		assertTrue(sensors.getListeners().isEmpty());
 	}
 
 	@Test
