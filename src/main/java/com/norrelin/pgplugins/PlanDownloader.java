@@ -269,7 +269,7 @@ public class PlanDownloader extends Plugin {
 		
 		public void run() {
 			try {
-				while (!interrupted()) { 
+				while (!isInterrupted()) { 
 					downloadOne((PlanEntry)_queue.take()); 
 				}
 			} catch (InterruptedException ex) { }
@@ -316,7 +316,7 @@ public class PlanDownloader extends Plugin {
                     fileSize = size[0].intValue();
                 }
 				FileOutputStream fos = new FileOutputStream(file);
-				while (((readed = is.read(buffer)) > 0) && !interrupted()) {
+				while (((readed = is.read(buffer)) > 0) && !isInterrupted()) {
 					fos.write(buffer,0, readed);
 					totalReaded += readed;
 					if  (fileSize > 0) {
@@ -327,14 +327,14 @@ public class PlanDownloader extends Plugin {
 					}
 				}
 				fos.close();
-				if (!interrupted()) {
+				if (!isInterrupted()) {
 					result = new JSONObject();
 					result.put("type", 0);
 					result.put("entry", entry);
 					result.put("size", fileSize);
 				}
 			} catch (Exception ex) {
-				if (!interrupted()) {
+				if (!isInterrupted()) {
 					// exception
 					try {
                         result = new JSONObject();
@@ -346,7 +346,7 @@ public class PlanDownloader extends Plugin {
                 }
 			}
 				
-			if (interrupted()) {
+			if (isInterrupted()) {
 				try {
 					result = new JSONObject();
 					result.put("type", 2);
@@ -361,6 +361,7 @@ public class PlanDownloader extends Plugin {
 					pentry.queue.put(result);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					interrupt(); // put cleared the stop; set it again
 				}
 			}			
 		}
@@ -407,6 +408,7 @@ public class PlanDownloader extends Plugin {
 					pentry.queue.put(result);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					interrupt(); // put cleared the stop; set it again
 				}
 			}
 		}

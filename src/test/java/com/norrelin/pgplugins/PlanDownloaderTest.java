@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -162,8 +163,16 @@ public class PlanDownloaderTest {
 		download("s", plan("s", file(base + "/slow", "s/a")));
 		await("s", 1);
 		download("q", plan("c", file(CACHED, "c/b")));
+		Thread[] reader = new Thread[1];
+		AppHarness.await(() -> {
+			Thread.getAllStackTraces().forEach((t, s) -> reader[0] = Arrays.toString(s).contains("downloadOne") ? t : reader[0]);
+			return reader[0] != null;
+		});
 		assertEquals(Status.OK, h.exec("PlanDownloader", "stopAll").getStatus());
 		await("s", 3);
+		gate.countDown();
+		reader[0].join(5000);
+		assertFalse(reader[0].isAlive()); // the stopped worker ends once its read returns
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getClass().getSimpleName().equals("PlanProducer"))
 				t.join(5000); // the stopped producer has cleaned up
