@@ -494,6 +494,8 @@ public class PlanDownloader extends Plugin {
 			// collect results from consumers
 			boolean finished = false;
 			int totalSize = 0;
+			// with no file left to fetch, one event that counts nothing (type 2) lets the loop complete the plan
+			if (nfiles == 0) _queue.add(new JSONObject(Collections.singletonMap("type", 2)));
 			while (!finished) {
 				try {
 					// wait for a consumer event

@@ -141,6 +141,8 @@ public class PlanDownloaderTest {
 		assertEquals(DigestUtils.sha1Hex(meta.toString()),
 				events("b", 2).get(0).getJSONObject("data").getJSONObject("updatedPlan").getString("shasum"));
 		assertEquals("cached", read(new File(store, "q/b")));
+		download("n", plan("n")); // nothing to fetch
+		await("n", 4);
 	}
 
 	@Test
