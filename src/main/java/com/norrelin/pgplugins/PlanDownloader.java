@@ -500,7 +500,7 @@ public class PlanDownloader extends Plugin {
 				try {
 					// wait for a consumer event
 					JSONObject event = (JSONObject)_queue.take();
-					if (!interrupted()) {
+					if (!isInterrupted()) {
 						// Every queued event must carry a type from 0 to 3. -1 or a larger value
 						// throws here.
 						InternalEvent etype = InternalEvent.values()[event.optInt("type", -1)];
@@ -571,7 +571,7 @@ public class PlanDownloader extends Plugin {
 			}
 			
 			// report a stop if the producer was interrupted
-			if (interrupted()) { 
+			if (isInterrupted()) { 
 				notifyEvent(Event.EV_STOPPED, _callbackId, null); 
 				cleanUp(_plan);
 			} else if (finished && nfiles > 0) {
