@@ -84,7 +84,7 @@ public class PlanDownloader extends Plugin {
 		timerTasks.clear();
 	}
 	
-	protected void cleanUp(String planKey){
+	protected synchronized void cleanUp(String planKey){
 		cacheTimes.clear();
 		for (Timer t : cacheTimers.values()){
 			t.cancel();
@@ -152,7 +152,7 @@ public class PlanDownloader extends Plugin {
 		return res;
 	}
 	
-	private void scheduleNext() {
+	private synchronized void scheduleNext() {
 		// One plan at a time: downloadReally sets downloading and cleanUp clears it. A queued
 		// request waits until a producer finishes and calls scheduleNext. A request with no
 		// options or an empty callback id is dropped without a reply.
@@ -170,7 +170,7 @@ public class PlanDownloader extends Plugin {
 		}
 	}
 	
-	public PluginResult download(JSONObject options, String callbackId) throws JSONException {
+	public synchronized PluginResult download(JSONObject options, String callbackId) throws JSONException {
 		// save request to the queue
 		JSONObject aDownload = new JSONObject();
 		aDownload.put("options", options);
@@ -189,7 +189,7 @@ public class PlanDownloader extends Plugin {
 	}
 
 	
-	public PluginResult downloadReally(JSONObject options, String callbackId) throws JSONException {
+	public synchronized PluginResult downloadReally(JSONObject options, String callbackId) throws JSONException {
 		JSONObject plan = options.optJSONObject("plan");
 		double initialProgress = options.optDouble("initialProgress", 0);
 		if (plan != null) {
@@ -219,7 +219,7 @@ public class PlanDownloader extends Plugin {
 	/**
 	 * Producers report EV_STOPPED from their own thread once they see the interrupt.
 	 */
-	public PluginResult stopAll(JSONObject options, String callbackId) throws JSONException {
+	public synchronized PluginResult stopAll(JSONObject options, String callbackId) throws JSONException {
 		// drop queued requests
 		downloads.clear();
 		rebuildConsumers();
