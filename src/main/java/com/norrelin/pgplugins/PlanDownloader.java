@@ -77,7 +77,7 @@ public class PlanDownloader extends Plugin {
 		cleanTimers(planKey);
 	}
 	
-	protected void cleanTimers(String planKey){
+	protected synchronized void cleanTimers(String planKey){
 		for (Event type : timerTasks.keySet()){
 			executeTimerTask(type);
 		}
@@ -646,7 +646,7 @@ public class PlanDownloader extends Plugin {
 	 * window arrives. The int cast still gives correct differences across wraparound for short
 	 * spans.
 	 */
-	private void notifyEventCached(final Event type, final String _callbackId, final JSONObject data, long delay) {
+	private synchronized void notifyEventCached(final Event type, final String _callbackId, final JSONObject data, long delay) {
 		int now = (int)System.currentTimeMillis();
 		if (cacheTimers.containsKey(type)) {
 			Timer t = cacheTimers.get(type);
@@ -688,7 +688,7 @@ public class PlanDownloader extends Plugin {
 		}
 	}
 
-	protected boolean executeTimerTask(Event type){
+	protected synchronized boolean executeTimerTask(Event type){
 		if (timerTasks.containsKey(type)){
 			// Removing before running makes each task run at most once, whether started by its
 			// timer or by cleanTimers.
