@@ -316,17 +316,21 @@ public class PlanDownloader extends Plugin {
                     fileSize = size[0].intValue();
                 }
 				FileOutputStream fos = new FileOutputStream(file);
-				while (((readed = is.read(buffer)) > 0) && !isInterrupted()) {
-					fos.write(buffer,0, readed);
-					totalReaded += readed;
-					if  (fileSize > 0) {
-						float progress = (totalReaded / (float) fileSize);
-						// This sends one type 3 event per 1024-byte chunk. notifyEventCached
-						// throttles what reaches JS.
-						notifyPartial(progress, pentry);
+				try {
+					while (((readed = is.read(buffer)) > 0) && !isInterrupted()) {
+						fos.write(buffer,0, readed);
+						totalReaded += readed;
+						if  (fileSize > 0) {
+							float progress = (totalReaded / (float) fileSize);
+							// This sends one type 3 event per 1024-byte chunk. notifyEventCached
+							// throttles what reaches JS.
+							notifyPartial(progress, pentry);
+						}
 					}
+				} finally {
+					fos.close();
+					is.close();
 				}
-				fos.close();
 				if (!isInterrupted()) {
 					result = new JSONObject();
 					result.put("type", 0);
