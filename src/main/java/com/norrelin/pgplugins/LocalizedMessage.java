@@ -30,7 +30,7 @@ public class LocalizedMessage extends Plugin {
 	
 	public static String localizedMessage(String message){
 		
-		localizedMessageFromJS = "";
+		localizedMessageFromJS = null;
 		// escape the message so it stays inside the JS string literal
 		String safeMessage = message == null ? null : message.replace("\\", "\\\\").replace("'", "\\'");
 		mAppView.loadUrl("javascript:PhoneGap.exec(function () {}, function () {}, 'LocalizedMessage', '', [ SCore.global.localizedMessage('" + 
@@ -39,11 +39,12 @@ public class LocalizedMessage extends Plugin {
 		
 		currentThread = Thread.currentThread();
 
-		// block until the JS side hands the message back through execute()
+		// block until the JS side hands the message back through execute(), 10 s at most (then null)
+		long end = System.currentTimeMillis() + 10000;
 		synchronized (currentThread) {
-			while (localizedMessageFromJS.equals("")) {
+			while (localizedMessageFromJS == null && System.currentTimeMillis() < end) {
 				try {
-					currentThread.wait();
+					currentThread.wait(100);
 				} catch (InterruptedException e) {
 					System.out.println("LocalizedMessage: InterruptedException: " + e);
 				}

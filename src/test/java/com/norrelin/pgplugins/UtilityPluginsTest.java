@@ -139,16 +139,18 @@ public class UtilityPluginsTest {
 	@Test
 	public void localizedMessageAsksThePageAndReturnsItsAnswer() throws Exception {
 		String[] answer = new String[1];
-		Thread asker = new Thread(() -> answer[0] = LocalizedMessage.localizedMessage("it's"));
-		asker.start();
-		String request = "SCore.global.localizedMessage('it\\'s', null, true)";
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-				&& !(asker.getState() == Thread.State.WAITING && h.lastJs().contains(request));)
-			Thread.sleep(5);
-		assertTrue(h.lastJs().contains(request));
-		h.exec("LocalizedMessage", "", "C'est");
-		asker.join(5000);
-		assertEquals("C'est", answer[0]);
+		for (String reply : new String[] { "C'est", "" }) { // an empty text is an answer too
+			Thread asker = new Thread(() -> answer[0] = LocalizedMessage.localizedMessage("it's"));
+			asker.start();
+			String request = "SCore.global.localizedMessage('it\\'s', null, true)";
+			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+					&& !(asker.getState().toString().endsWith("WAITING") && h.lastJs().contains(request));)
+				Thread.sleep(5);
+			assertTrue(h.lastJs().contains(request));
+			h.exec("LocalizedMessage", "", reply);
+			asker.join(5000);
+			assertEquals(reply, answer[0]);
+		}
 	}
 
 	@Test
