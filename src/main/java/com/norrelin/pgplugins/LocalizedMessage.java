@@ -17,8 +17,8 @@ import org.json.JSONException;
 
 public class LocalizedMessage extends Plugin {
 
-	private static String					localizedMessageFromJS;
-	private static Thread					currentThread;
+	private static volatile String			localizedMessageFromJS;
+	private static volatile Thread			currentThread;
 
 	public static WebView	mAppView = null;
 	
@@ -31,14 +31,13 @@ public class LocalizedMessage extends Plugin {
 	public static String localizedMessage(String message){
 		
 		localizedMessageFromJS = null;
+		currentThread = Thread.currentThread();
 		// escape the message so it stays inside the JS string literal
 		String safeMessage = message == null ? null : message.replace("\\", "\\\\").replace("'", "\\'");
 		mAppView.loadUrl("javascript:PhoneGap.exec(function () {}, function () {}, 'LocalizedMessage', '', [ SCore.global.localizedMessage('" + 
 				safeMessage +
 				"', null, true) ]);");
 		
-		currentThread = Thread.currentThread();
-
 		// block until the JS side hands the message back through execute(), 10 s at most (then null)
 		long end = System.currentTimeMillis() + 10000;
 		synchronized (currentThread) {
