@@ -46,6 +46,8 @@ public class LocalizedMessage extends Plugin {
 					currentThread.wait(100);
 				} catch (InterruptedException e) {
 					System.out.println("LocalizedMessage: InterruptedException: " + e);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
