@@ -66,10 +66,11 @@ public class GzipInflate extends Plugin {
 				}
 				finally {
 					gis.close();
-					if (drop_input)
-					{
-						file.delete();
-					}
+				}
+				// only an input that inflated fully is dropped
+				if (drop_input)
+				{
+					file.delete();
 				}
 			} catch (JSONException e) {
 				System.out.println("GzipInflate: JSONException: " + e);

@@ -77,6 +77,11 @@ public class UtilityPluginsTest {
 	public void gzipInflateKeepsTheInputUnlessToldAndReportsErrors() throws Exception {
 		assertEquals(OK, h.exec("GzipInflate", "gzipInflate", gzip("g/b.gz", "g/b", false)).getStatus());
 		assertTrue(new File(store, "g/b.gz").exists());
+		JSONObject cut = gzip("g/c.gz", "g/c", true);
+		File c = new File(store, "g/c.gz");
+		Files.write(c.toPath(), Arrays.copyOf(Files.readAllBytes(c.toPath()), 15)); // truncated
+		assertEquals(IO_EXCEPTION, h.exec("GzipInflate", "gzipInflate", cut).getStatus());
+		assertTrue(c.exists());
 		JSONObject missing = new JSONObject().put("filepath", store + "/none.gz").put("filepath_out", store + "/n")
 				.put("drop_input", false);
 		assertEquals(IO_EXCEPTION, h.exec("GzipInflate", "gzipInflate", missing).getStatus());
