@@ -52,15 +52,17 @@ public class GzipInflate extends Plugin {
 					byte[] buffer = new byte[buffer_len];
 					lenght = 0;
 					fos = new FileOutputStream(filepath_out);
-					
-					do
-					{
-						fos.write(buffer, 0, lenght);
-						lenght = gis.read(buffer, 0, buffer_len);
+					try {
+						do
+						{
+							fos.write(buffer, 0, lenght);
+							lenght = gis.read(buffer, 0, buffer_len);
+						}
+						while (lenght > 0);
 					}
-					while (lenght > 0);
-					
-					fos.close();
+					finally {
+						fos.close();
+					}
 					
 					result = new PluginResult(PluginResult.Status.OK);
 				}
