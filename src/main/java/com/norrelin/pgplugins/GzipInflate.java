@@ -44,7 +44,14 @@ public class GzipInflate extends Plugin {
 				File file = new File(filepath);
 				InputStream fis = new FileInputStream(file);
 				BufferedInputStream bis = new BufferedInputStream(fis);
-				GZIPInputStream gis = new GZIPInputStream(bis);
+				GZIPInputStream gis;
+				try {
+					gis = new GZIPInputStream(bis);
+				}
+				catch (IOException e) {
+					bis.close(); // not gzip: close the file before reporting it
+					throw e;
+				}
 				try {
 					OutputStream fos; 
 					int lenght;
