@@ -134,6 +134,9 @@ public class EMailSend extends Plugin {
 		} catch (JSONException e) {
 			System.out.println("EMailSend: JSONException: " + e);
 			result = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
+		} catch (IOException e) {
+			System.out.println("EMailSend: IOException: " + e);
+			result = new PluginResult(PluginResult.Status.IO_EXCEPTION);
 		}
 		
 		return result;
@@ -154,7 +157,7 @@ public class EMailSend extends Plugin {
 		cleanTempDir();
 	}
 	
-	protected String dnloadImage(String fileUrl) {
+	protected String dnloadImage(String fileUrl) throws IOException {
 		File cacheDir = new File(AppStoragePath.appStoragePath + "temp/");
 
 		if (!cacheDir.exists()) {
@@ -196,8 +199,10 @@ public class EMailSend extends Plugin {
 		    fos.close();
 		} catch (FileNotFoundException e) {
 			Log.d("EMailSend", "File Not Found: " + e);
+			throw e;
 		} catch (IOException e) {
 			Log.d("EMailSend", "Error: " + e);
+			throw e;
 		}
 
 		return file.getAbsolutePath();

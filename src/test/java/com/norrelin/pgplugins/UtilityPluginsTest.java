@@ -130,6 +130,7 @@ public class UtilityPluginsTest {
 		assertEquals("", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 
 		HttpServer server = AppHarness.serve("png".getBytes());
+		String gone = AppHarness.url(server, "/d.png");
 		try {
 			JSONObject extras = new JSONObject().put("Intent.EXTRA_STREAM", new JSONArray().put(AppHarness.url(server, "/c.png")));
 			h.exec("EMailSend", "sendMail", new JSONObject().put("extras", extras));
@@ -139,6 +140,9 @@ public class UtilityPluginsTest {
 		mail = shadowOf(h.activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(Uri.fromFile(new File(store, "temp/c.png")), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		JSONObject extras = new JSONObject().put("Intent.EXTRA_STREAM", new JSONArray().put(gone)); // server stopped
+		assertEquals(IO_EXCEPTION, h.exec("EMailSend", "sendMail", new JSONObject().put("extras", extras)).getStatus());
+		assertEquals(null, shadowOf(h.activity).getNextStartedActivityForResult());
 	}
 
 	@Test
