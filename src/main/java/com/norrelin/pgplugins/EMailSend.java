@@ -189,14 +189,18 @@ public class EMailSend extends Plugin {
 			InputStream is = ucon.getInputStream();
 		    final byte[] buffer = new byte[1024];
 		    final FileOutputStream fos = new FileOutputStream(file);
-		    while (true) {
-		        int readed = is.read(buffer);
-		        if (readed <= 0)
-		            break;
-		        System.out.println("EMailSend: readed " + readed);
-		        fos.write(buffer, 0, readed);
+		    try {
+		        while (true) {
+		            int readed = is.read(buffer);
+		            if (readed <= 0)
+		                break;
+		            System.out.println("EMailSend: readed " + readed);
+		            fos.write(buffer, 0, readed);
+		        }
+		    } finally {
+		        fos.close();
+		        is.close();
 		    }
-		    fos.close();
 		} catch (FileNotFoundException e) {
 			Log.d("EMailSend", "File Not Found: " + e);
 			throw e;
