@@ -39,9 +39,9 @@ public class DatePicker extends Plugin {
 				}
 			};
 			
-			DialogInterface.OnDismissListener onCancelListener = new DialogInterface.OnDismissListener() {
+			DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 				@Override
-				public void onDismiss(DialogInterface dialog) {
+				public void onCancel(DialogInterface dialog) {
 					String code = "javascript:window.plugins.datePicker._cancelClicked();";
 					System.out.println(code);
 					picker.webView.loadUrl(code);
@@ -51,7 +51,7 @@ public class DatePicker extends Plugin {
 			Runnable dateSelector = new Runnable() {
 				public void run() {
 					CustomDatePickerDialog 	datePickerDialog = new CustomDatePickerDialog(DatePicker.this, ctx, onDateSetListener, cyear, cmonth, cday, allowOldDates, cyear, cmonth, cday);
-					datePickerDialog.setOnDismissListener(onCancelListener);
+					datePickerDialog.setOnCancelListener(onCancelListener);
 					datePickerDialog.show();
 				}
 			};

@@ -185,6 +185,7 @@ public class UtilityPluginsTest {
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		idle();
 		assertTrue(h.js().contains("javascript:window.plugins.datePicker._dateSelected([ 2029, 0, 2 ]);"));
+		assertFalse(h.js().contains("javascript:window.plugins.datePicker._cancelClicked();"));
 		showPicker(true);
 		ShadowDialog.getLatestDialog().cancel();
 		idle();
