@@ -33,11 +33,11 @@ public class AssetDownloader extends Plugin {
 			InputStream is = ctx.getAssets().open("www/" + URL);
 			InputStreamReader is2 = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(is2);
-			String temp;
+			char[] temp = new char[1024];
 			String ret = "";
 			while (true) {
-			   temp = br.readLine();
-			   if (temp != null) ret += temp;
+			   int n = br.read(temp); // characters as they are, line breaks included
+			   if (n > 0) ret += new String(temp, 0, n);
 			   else break;
 			}
 			is2.close();

@@ -91,7 +91,7 @@ public class UtilityPluginsTest {
 
 	@Test
 	public void assetDownloaderAnswersTheAssetText() {
-		assertEquals("\"asset text\"", h.exec("AssetDownloader", "", "t.txt").getMessage());
+		assertEquals("\"asset text\\nline two\\n\"", h.exec("AssetDownloader", "", "t.txt").getMessage());
 		assertEquals(IO_EXCEPTION, h.exec("AssetDownloader", "", "none.txt").getStatus());
 	}
 
