@@ -35,12 +35,16 @@ public class AssetDownloader extends Plugin {
 			BufferedReader br = new BufferedReader(is2);
 			char[] temp = new char[1024];
 			String ret = "";
-			while (true) {
-			   int n = br.read(temp); // characters as they are, line breaks included
-			   if (n > 0) ret += new String(temp, 0, n);
-			   else break;
+			try {
+				while (true) {
+				   int n = br.read(temp); // characters as they are, line breaks included
+				   if (n > 0) ret += new String(temp, 0, n);
+				   else break;
+				}
 			}
-			is2.close();
+			finally {
+				is2.close();
+			}
 			
 			result = new PluginResult(PluginResult.Status.OK, ret);
 			
