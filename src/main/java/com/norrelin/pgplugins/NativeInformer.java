@@ -43,6 +43,7 @@ public class NativeInformer extends Plugin {
 				}
 				catch (JSONException e) {
 					e.printStackTrace();
+					return new PluginResult(PluginResult.Status.JSON_EXCEPTION);
 				}
 			}
 		
