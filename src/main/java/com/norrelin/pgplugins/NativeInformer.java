@@ -37,7 +37,7 @@ public class NativeInformer extends Plugin {
 					CBEntry entry = this.entryForInfo(info);
 					entry.happened = true;
 					
-					for(Runnable cb : entry.CB) {
+					for(Runnable cb : new LinkedList<Runnable>(entry.CB)) { // a callback may register another
 						cb.run();
 					}
 				}
