@@ -480,6 +480,7 @@ public class PlanDownloader extends Plugin {
 						// if we got killed during sleeping then exit quickly
 						notifyEvent(Event.EV_STOPPED, _callbackId, null);
 						cleanUp(_plan);
+						scheduleNext(); // a request that came while stopping starts now
 						return;
 					}
 				}
@@ -570,6 +571,7 @@ public class PlanDownloader extends Plugin {
 					// we shouldn't get here, unless planproducer has been killed for a reason
 					notifyEvent(Event.EV_STOPPED, _callbackId, null);
 					cleanUp(_plan);
+					scheduleNext(); // a request that came while stopping starts now
 					return;
 				}
 			}
@@ -578,6 +580,7 @@ public class PlanDownloader extends Plugin {
 			if (isInterrupted()) { 
 				notifyEvent(Event.EV_STOPPED, _callbackId, null); 
 				cleanUp(_plan);
+				scheduleNext(); // a request that came while stopping starts now
 			} else if (finished && nfiles > 0) {
 				// ended on a failure with files still pending: free the downloader for the next request
 				cleanUp(_plan);

@@ -170,8 +170,12 @@ public class PlanDownloaderTest {
 			Thread.getAllStackTraces().forEach((t, s) -> reader[0] = Arrays.toString(s).contains("downloadOne") ? t : reader[0]);
 			return reader[0] != null;
 		});
-		assertEquals(Status.OK, h.exec("PlanDownloader", "stopAll").getStatus());
+		synchronized (h.activity.pluginManager.getPlugin("PlanDownloader")) { // s cleans up after p asks
+			assertEquals(Status.OK, h.exec("PlanDownloader", "stopAll").getStatus());
+			download("p", plan("p", file(CACHED, "p/b")));
+		}
 		await("s", 3);
+		await("p", 4);
 		gate.countDown();
 		reader[0].join(5000);
 		assertFalse(reader[0].isAlive()); // the stopped worker ends once its read returns
