@@ -73,7 +73,7 @@ public class EMailSend extends Plugin {
 			Map<String, String> 	extrasMap = new HashMap<String, String>();
 			Vector<String>			attachmentsArray = new Vector<String>();
 			
-			if (extras != null) {
+			if (extras != null && extras.length() > 0) { // names() is null for an empty object
 				System.out.println("EMailSend extras");
 				final JSONArray 	names = extras.names();
 				for (int i = 0; i < names.length(); i++) {
