@@ -73,7 +73,7 @@ public class EMailSend extends Plugin {
 			Map<String, String> 	extrasMap = new HashMap<String, String>();
 			Vector<String>			attachmentsArray = new Vector<String>();
 			
-			if (extras != null) {
+			if (extras != null && extras.length() > 0) { // names() is null for an empty object
 				System.out.println("EMailSend extras");
 				final JSONArray 	names = extras.names();
 				for (int i = 0; i < names.length(); i++) {
@@ -134,6 +134,9 @@ public class EMailSend extends Plugin {
 		} catch (JSONException e) {
 			System.out.println("EMailSend: JSONException: " + e);
 			result = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
+		} catch (IOException e) {
+			System.out.println("EMailSend: IOException: " + e);
+			result = new PluginResult(PluginResult.Status.IO_EXCEPTION);
 		}
 		
 		return result;
@@ -154,7 +157,7 @@ public class EMailSend extends Plugin {
 		cleanTempDir();
 	}
 	
-	protected String dnloadImage(String fileUrl) {
+	protected String dnloadImage(String fileUrl) throws IOException {
 		File cacheDir = new File(AppStoragePath.appStoragePath + "temp/");
 
 		if (!cacheDir.exists()) {
@@ -186,18 +189,24 @@ public class EMailSend extends Plugin {
 			InputStream is = ucon.getInputStream();
 		    final byte[] buffer = new byte[1024];
 		    final FileOutputStream fos = new FileOutputStream(file);
-		    while (true) {
-		        int readed = is.read(buffer);
-		        if (readed <= 0)
-		            break;
-		        System.out.println("EMailSend: readed " + readed);
-		        fos.write(buffer, 0, readed);
+		    try {
+		        while (true) {
+		            int readed = is.read(buffer);
+		            if (readed <= 0)
+		                break;
+		            System.out.println("EMailSend: readed " + readed);
+		            fos.write(buffer, 0, readed);
+		        }
+		    } finally {
+		        fos.close();
+		        is.close();
 		    }
-		    fos.close();
 		} catch (FileNotFoundException e) {
 			Log.d("EMailSend", "File Not Found: " + e);
+			throw e;
 		} catch (IOException e) {
 			Log.d("EMailSend", "Error: " + e);
+			throw e;
 		}
 
 		return file.getAbsolutePath();

@@ -44,7 +44,14 @@ public class GzipInflate extends Plugin {
 				File file = new File(filepath);
 				InputStream fis = new FileInputStream(file);
 				BufferedInputStream bis = new BufferedInputStream(fis);
-				GZIPInputStream gis = new GZIPInputStream(bis);
+				GZIPInputStream gis;
+				try {
+					gis = new GZIPInputStream(bis);
+				}
+				catch (IOException e) {
+					bis.close(); // not gzip: close the file before reporting it
+					throw e;
+				}
 				try {
 					OutputStream fos; 
 					int lenght;
@@ -52,24 +59,27 @@ public class GzipInflate extends Plugin {
 					byte[] buffer = new byte[buffer_len];
 					lenght = 0;
 					fos = new FileOutputStream(filepath_out);
-					
-					do
-					{
-						fos.write(buffer, 0, lenght);
-						lenght = gis.read(buffer, 0, buffer_len);
+					try {
+						do
+						{
+							fos.write(buffer, 0, lenght);
+							lenght = gis.read(buffer, 0, buffer_len);
+						}
+						while (lenght > 0);
 					}
-					while (lenght > 0);
-					
-					fos.close();
+					finally {
+						fos.close();
+					}
 					
 					result = new PluginResult(PluginResult.Status.OK);
 				}
 				finally {
 					gis.close();
-					if (drop_input)
-					{
-						file.delete();
-					}
+				}
+				// only an input that inflated fully is dropped
+				if (drop_input)
+				{
+					file.delete();
 				}
 			} catch (JSONException e) {
 				System.out.println("GzipInflate: JSONException: " + e);

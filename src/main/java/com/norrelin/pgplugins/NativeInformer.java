@@ -37,12 +37,13 @@ public class NativeInformer extends Plugin {
 					CBEntry entry = this.entryForInfo(info);
 					entry.happened = true;
 					
-					for(Runnable cb : entry.CB) {
+					for(Runnable cb : new LinkedList<Runnable>(entry.CB)) { // a callback may register another
 						cb.run();
 					}
 				}
 				catch (JSONException e) {
 					e.printStackTrace();
+					return new PluginResult(PluginResult.Status.JSON_EXCEPTION);
 				}
 			}
 		

@@ -77,14 +77,14 @@ public class PlanDownloader extends Plugin {
 		cleanTimers(planKey);
 	}
 	
-	protected void cleanTimers(String planKey){
+	protected synchronized void cleanTimers(String planKey){
 		for (Event type : timerTasks.keySet()){
 			executeTimerTask(type);
 		}
 		timerTasks.clear();
 	}
 	
-	protected void cleanUp(String planKey){
+	protected synchronized void cleanUp(String planKey){
 		cacheTimes.clear();
 		for (Timer t : cacheTimers.values()){
 			t.cancel();
@@ -152,7 +152,7 @@ public class PlanDownloader extends Plugin {
 		return res;
 	}
 	
-	private void scheduleNext() {
+	private synchronized void scheduleNext() {
 		// One plan at a time: downloadReally sets downloading and cleanUp clears it. A queued
 		// request waits until a producer finishes and calls scheduleNext. A request with no
 		// options or an empty callback id is dropped without a reply.
@@ -170,7 +170,7 @@ public class PlanDownloader extends Plugin {
 		}
 	}
 	
-	public PluginResult download(JSONObject options, String callbackId) throws JSONException {
+	public synchronized PluginResult download(JSONObject options, String callbackId) throws JSONException {
 		// save request to the queue
 		JSONObject aDownload = new JSONObject();
 		aDownload.put("options", options);
@@ -189,7 +189,7 @@ public class PlanDownloader extends Plugin {
 	}
 
 	
-	public PluginResult downloadReally(JSONObject options, String callbackId) throws JSONException {
+	public synchronized PluginResult downloadReally(JSONObject options, String callbackId) throws JSONException {
 		JSONObject plan = options.optJSONObject("plan");
 		double initialProgress = options.optDouble("initialProgress", 0);
 		if (plan != null) {
@@ -219,7 +219,7 @@ public class PlanDownloader extends Plugin {
 	/**
 	 * Producers report EV_STOPPED from their own thread once they see the interrupt.
 	 */
-	public PluginResult stopAll(JSONObject options, String callbackId) throws JSONException {
+	public synchronized PluginResult stopAll(JSONObject options, String callbackId) throws JSONException {
 		// drop queued requests
 		downloads.clear();
 		rebuildConsumers();
@@ -269,7 +269,7 @@ public class PlanDownloader extends Plugin {
 		
 		public void run() {
 			try {
-				while (!interrupted()) { 
+				while (!isInterrupted()) { 
 					downloadOne((PlanEntry)_queue.take()); 
 				}
 			} catch (InterruptedException ex) { }
@@ -316,25 +316,29 @@ public class PlanDownloader extends Plugin {
                     fileSize = size[0].intValue();
                 }
 				FileOutputStream fos = new FileOutputStream(file);
-				while (((readed = is.read(buffer)) > 0) && !interrupted()) {
-					fos.write(buffer,0, readed);
-					totalReaded += readed;
-					if  (fileSize > 0) {
-						float progress = (totalReaded / (float) fileSize);
-						// This sends one type 3 event per 1024-byte chunk. notifyEventCached
-						// throttles what reaches JS.
-						notifyPartial(progress, pentry);
+				try {
+					while (((readed = is.read(buffer)) > 0) && !isInterrupted()) {
+						fos.write(buffer,0, readed);
+						totalReaded += readed;
+						if  (fileSize > 0) {
+							float progress = (totalReaded / (float) fileSize);
+							// This sends one type 3 event per 1024-byte chunk. notifyEventCached
+							// throttles what reaches JS.
+							notifyPartial(progress, pentry);
+						}
 					}
+				} finally {
+					fos.close();
+					is.close();
 				}
-				fos.close();
-				if (!interrupted()) {
+				if (!isInterrupted()) {
 					result = new JSONObject();
 					result.put("type", 0);
 					result.put("entry", entry);
 					result.put("size", fileSize);
 				}
 			} catch (Exception ex) {
-				if (!interrupted()) {
+				if (!isInterrupted()) {
 					// exception
 					try {
                         result = new JSONObject();
@@ -346,7 +350,7 @@ public class PlanDownloader extends Plugin {
                 }
 			}
 				
-			if (interrupted()) {
+			if (isInterrupted()) {
 				try {
 					result = new JSONObject();
 					result.put("type", 2);
@@ -361,6 +365,7 @@ public class PlanDownloader extends Plugin {
 					pentry.queue.put(result);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					interrupt(); // put cleared the stop; set it again
 				}
 			}			
 		}
@@ -407,6 +412,7 @@ public class PlanDownloader extends Plugin {
 					pentry.queue.put(result);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					interrupt(); // put cleared the stop; set it again
 				}
 			}
 		}
@@ -474,6 +480,7 @@ public class PlanDownloader extends Plugin {
 						// if we got killed during sleeping then exit quickly
 						notifyEvent(Event.EV_STOPPED, _callbackId, null);
 						cleanUp(_plan);
+						scheduleNext(); // a request that came while stopping starts now
 						return;
 					}
 				}
@@ -492,11 +499,13 @@ public class PlanDownloader extends Plugin {
 			// collect results from consumers
 			boolean finished = false;
 			int totalSize = 0;
+			// with no file left to fetch, one event that counts nothing (type 2) lets the loop complete the plan
+			if (nfiles == 0) _queue.add(new JSONObject(Collections.singletonMap("type", 2)));
 			while (!finished) {
 				try {
 					// wait for a consumer event
 					JSONObject event = (JSONObject)_queue.take();
-					if (!interrupted()) {
+					if (!isInterrupted()) {
 						// Every queued event must carry a type from 0 to 3. -1 or a larger value
 						// throws here.
 						InternalEvent etype = InternalEvent.values()[event.optInt("type", -1)];
@@ -562,14 +571,16 @@ public class PlanDownloader extends Plugin {
 					// we shouldn't get here, unless planproducer has been killed for a reason
 					notifyEvent(Event.EV_STOPPED, _callbackId, null);
 					cleanUp(_plan);
+					scheduleNext(); // a request that came while stopping starts now
 					return;
 				}
 			}
 			
 			// report a stop if the producer was interrupted
-			if (interrupted()) { 
+			if (isInterrupted()) { 
 				notifyEvent(Event.EV_STOPPED, _callbackId, null); 
 				cleanUp(_plan);
+				scheduleNext(); // a request that came while stopping starts now
 			} else if (finished && nfiles > 0) {
 				// ended on a failure with files still pending: free the downloader for the next request
 				cleanUp(_plan);
@@ -642,7 +653,7 @@ public class PlanDownloader extends Plugin {
 	 * window arrives. The int cast still gives correct differences across wraparound for short
 	 * spans.
 	 */
-	private void notifyEventCached(final Event type, final String _callbackId, final JSONObject data, long delay) {
+	private synchronized void notifyEventCached(final Event type, final String _callbackId, final JSONObject data, long delay) {
 		int now = (int)System.currentTimeMillis();
 		if (cacheTimers.containsKey(type)) {
 			Timer t = cacheTimers.get(type);
@@ -684,7 +695,7 @@ public class PlanDownloader extends Plugin {
 		}
 	}
 
-	protected boolean executeTimerTask(Event type){
+	protected synchronized boolean executeTimerTask(Event type){
 		if (timerTasks.containsKey(type)){
 			// Removing before running makes each task run at most once, whether started by its
 			// timer or by cleanTimers.

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -140,6 +141,8 @@ public class PlanDownloaderTest {
 		assertEquals(DigestUtils.sha1Hex(meta.toString()),
 				events("b", 2).get(0).getJSONObject("data").getJSONObject("updatedPlan").getString("shasum"));
 		assertEquals("cached", read(new File(store, "q/b")));
+		download("n", plan("n")); // nothing to fetch
+		await("n", 4);
 	}
 
 	@Test
@@ -162,8 +165,20 @@ public class PlanDownloaderTest {
 		download("s", plan("s", file(base + "/slow", "s/a")));
 		await("s", 1);
 		download("q", plan("c", file(CACHED, "c/b")));
-		assertEquals(Status.OK, h.exec("PlanDownloader", "stopAll").getStatus());
+		Thread[] reader = new Thread[1];
+		AppHarness.await(() -> {
+			Thread.getAllStackTraces().forEach((t, s) -> reader[0] = Arrays.toString(s).contains("downloadOne") ? t : reader[0]);
+			return reader[0] != null;
+		});
+		synchronized (h.activity.pluginManager.getPlugin("PlanDownloader")) { // s cleans up after p asks
+			assertEquals(Status.OK, h.exec("PlanDownloader", "stopAll").getStatus());
+			download("p", plan("p", file(CACHED, "p/b")));
+		}
 		await("s", 3);
+		await("p", 4);
+		gate.countDown();
+		reader[0].join(5000);
+		assertFalse(reader[0].isAlive()); // the stopped worker ends once its read returns
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getClass().getSimpleName().equals("PlanProducer"))
 				t.join(5000); // the stopped producer has cleaned up

@@ -77,6 +77,11 @@ public class UtilityPluginsTest {
 	public void gzipInflateKeepsTheInputUnlessToldAndReportsErrors() throws Exception {
 		assertEquals(OK, h.exec("GzipInflate", "gzipInflate", gzip("g/b.gz", "g/b", false)).getStatus());
 		assertTrue(new File(store, "g/b.gz").exists());
+		JSONObject cut = gzip("g/c.gz", "g/c", true);
+		File c = new File(store, "g/c.gz");
+		Files.write(c.toPath(), Arrays.copyOf(Files.readAllBytes(c.toPath()), 15)); // truncated
+		assertEquals(IO_EXCEPTION, h.exec("GzipInflate", "gzipInflate", cut).getStatus());
+		assertTrue(c.exists());
 		JSONObject missing = new JSONObject().put("filepath", store + "/none.gz").put("filepath_out", store + "/n")
 				.put("drop_input", false);
 		assertEquals(IO_EXCEPTION, h.exec("GzipInflate", "gzipInflate", missing).getStatus());
@@ -86,7 +91,7 @@ public class UtilityPluginsTest {
 
 	@Test
 	public void assetDownloaderAnswersTheAssetText() {
-		assertEquals("\"asset text\"", h.exec("AssetDownloader", "", "t.txt").getMessage());
+		assertEquals("\"asset text\\nline two\\n\"", h.exec("AssetDownloader", "", "t.txt").getMessage());
 		assertEquals(IO_EXCEPTION, h.exec("AssetDownloader", "", "none.txt").getStatus());
 	}
 
@@ -125,6 +130,7 @@ public class UtilityPluginsTest {
 		assertEquals("", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 
 		HttpServer server = AppHarness.serve("png".getBytes());
+		String gone = AppHarness.url(server, "/d.png");
 		try {
 			JSONObject extras = new JSONObject().put("Intent.EXTRA_STREAM", new JSONArray().put(AppHarness.url(server, "/c.png")));
 			h.exec("EMailSend", "sendMail", new JSONObject().put("extras", extras));
@@ -134,21 +140,26 @@ public class UtilityPluginsTest {
 		mail = shadowOf(h.activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(Uri.fromFile(new File(store, "temp/c.png")), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		JSONObject extras = new JSONObject().put("Intent.EXTRA_STREAM", new JSONArray().put(gone)); // server stopped
+		assertEquals(IO_EXCEPTION, h.exec("EMailSend", "sendMail", new JSONObject().put("extras", extras)).getStatus());
+		assertEquals(null, shadowOf(h.activity).getNextStartedActivityForResult());
 	}
 
 	@Test
 	public void localizedMessageAsksThePageAndReturnsItsAnswer() throws Exception {
 		String[] answer = new String[1];
-		Thread asker = new Thread(() -> answer[0] = LocalizedMessage.localizedMessage("it's"));
-		asker.start();
-		String request = "SCore.global.localizedMessage('it\\'s', null, true)";
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-				&& !(asker.getState() == Thread.State.WAITING && h.lastJs().contains(request));)
-			Thread.sleep(5);
-		assertTrue(h.lastJs().contains(request));
-		h.exec("LocalizedMessage", "", "C'est");
-		asker.join(5000);
-		assertEquals("C'est", answer[0]);
+		for (String reply : new String[] { "C'est", "" }) { // an empty text is an answer too
+			Thread asker = new Thread(() -> answer[0] = LocalizedMessage.localizedMessage("it's"));
+			asker.start();
+			String request = "SCore.global.localizedMessage('it\\'s', null, true)";
+			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+					&& !(asker.getState().toString().endsWith("WAITING") && h.lastJs().contains(request));)
+				Thread.sleep(5);
+			assertTrue(h.lastJs().contains(request));
+			h.exec("LocalizedMessage", "", reply);
+			asker.join(5000);
+			assertEquals(reply, answer[0]);
+		}
 	}
 
 	@Test
@@ -174,6 +185,7 @@ public class UtilityPluginsTest {
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		idle();
 		assertTrue(h.js().contains("javascript:window.plugins.datePicker._dateSelected([ 2029, 0, 2 ]);"));
+		assertFalse(h.js().contains("javascript:window.plugins.datePicker._cancelClicked();"));
 		showPicker(true);
 		ShadowDialog.getLatestDialog().cancel();
 		idle();
