@@ -260,7 +260,8 @@ public class ARCodeSDKActivity extends DroidGap implements SeacARPluginDelegate,
 
 		System.out.println(appView.toString());
 		try {
-			appView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			appView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+			appView.getSettings().setAllowFileAccessFromFileURLs(false);
 		} catch (java.lang.NullPointerException npe) {
 			System.out.println(npe.toString());
 		}
@@ -399,7 +400,7 @@ public class ARCodeSDKActivity extends DroidGap implements SeacARPluginDelegate,
 		//Set the GapViewClient used
 		setWebViewClient(appView, new GapViewClient(this));
 
-		// Jelly Bean and later need universal file access enabled
+		// From Jelly Bean on, file-scheme pages may read neither other origins nor other files
 		if(android.os.Build.VERSION.SDK_INT > 15) {
 			fixJellyBeanIssues();
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -81,6 +82,10 @@ public class ARCodeSDKTest {
 		h.activity.findViewById(R.id.arcodesdk_central_fragment).findViewsWithText(shown, "Inquadra", View.FIND_VIEWS_WITH_TEXT);
 		assertEquals("Inquadra", ((TextView) shown.get(0)).getText().toString()); // '*' stripped
 		assertEquals(1, Collections.frequency(log, "OnSDKInited[" + h.activity + "]"));
+		// the bundled page loads, but file-scheme pages read no other origin or file
+		assertTrue(h.js().contains("file:///android_asset/www/index.html"));
+		WebSettings web = h.activity.appView.getSettings();
+		assertFalse(web.getAllowUniversalAccessFromFileURLs() || web.getAllowFileAccessFromFileURLs());
 	}
 
 	@Test
