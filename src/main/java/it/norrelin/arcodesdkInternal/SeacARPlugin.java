@@ -437,16 +437,14 @@ public class SeacARPlugin extends Plugin {
 		aq.download(url, out, new AjaxCallback<File>() {
 			@Override
 			public void callback(String url, File file, AjaxStatus status) {
-				if(file != null){
-					JSONObject data=new JSONObject();
-					try {
-						data.put("url", url);
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-					triggerEventWithTypeData("downloadSuccess", data);
-					
-                } 
+				JSONObject data=new JSONObject();
+				try {
+					data.put("url", url);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				// a failed fetch or write gives no file
+				triggerEventWithTypeData(file != null ? "downloadSuccess" : "downloadError", data);
 			}
 		});
 		PluginResult pluginResult=new PluginResult(Status.OK,"");

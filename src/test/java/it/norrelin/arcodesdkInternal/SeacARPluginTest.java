@@ -94,6 +94,11 @@ public class SeacARPluginTest {
 		} finally {
 			server.stop(0);
 		}
+		// the server is gone: the page learns that the download failed
+		String url = AppHarness.url(server, "/d");
+		h.exec("SeacARPlugin", "downloadData", new JSONObject().put("url", url).put("localFile", h.activity.getCacheDir() + "/e.bin"));
+		AppHarness.await(() -> h.lastJs().contains("downloadError"));
+		assertEquals(event("downloadError", new JSONObject().put("url", url).toString()), h.lastJs());
 
 		h.exec("SeacARPlugin", "openExternalURL", new JSONObject().put("url", "http://h/x"));
 		Intent i = shadowOf(h.activity).getNextStartedActivity();
