@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class ARStateMachine {
 
-	protected State _state = State.Invalid;
+	protected volatile State _state = State.Invalid;
 	protected ARStateMachineGUI _gui;
 	protected Timer _timer = new Timer();
 	/**
@@ -94,7 +94,7 @@ public class ARStateMachine {
 		return _state;
 	}
 	
-	public void setGui( ARStateMachineGUI gui )
+	public synchronized void setGui( ARStateMachineGUI gui )
 	{
 		_gui = gui;
 		// The cancelled Timer is never reused, because setState always creates a new one before
@@ -103,7 +103,7 @@ public class ARStateMachine {
 			_timer.cancel();
 	}
 
-	public void setState( final State state )
+	public synchronized void setState( final State state )
 	{
 		// Entering the current state again does nothing and keeps its running timer. Without an AR
 		// object no transition happens.
@@ -111,7 +111,8 @@ public class ARStateMachine {
 			return;
 		
 		// A java.util.Timer cannot schedule after cancel, so each transition gets a new one; this
-		// also drops the previous state's fallback.
+		// also drops the previous state's fallback. Transitions are synchronized, as fallbacks run
+		// on their timer's thread while events come from other threads.
 		_timer.cancel();
 		_timer = new Timer();
 		

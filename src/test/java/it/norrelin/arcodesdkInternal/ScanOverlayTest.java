@@ -288,4 +288,15 @@ public class ScanOverlayTest {
 		event("eventFinishDownload", null);
 		assertEquals(State.Launch, sm.getState());
 	}
+
+	@Test
+	public void tapsWhileTimersFireOnTheirThreadsEndInStart() throws Exception {
+		sm.setGui(null);
+		options("{targetSearchSlot:0}");
+		sm._notificationTime = 0;
+		for (long end = System.currentTimeMillis() + 10000; ar.searchCommits < 500 && System.currentTimeMillis() < end;)
+			sm.eventTapped(null); // in Start and NotFound; Searching and NotFound end on their timer threads
+		await(State.Start);
+		assertEquals(500, ar.searchCommits);
+	}
 }
