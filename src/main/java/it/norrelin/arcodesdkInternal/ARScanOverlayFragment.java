@@ -32,6 +32,7 @@ Animation.AnimationListener,ARStateMachineGUI {
     BoldProcessor bProcessor=new BoldProcessor();
     
     boolean _pleaseHidden=false;
+    boolean _fadingOut=false;
     
     // Strips a leading and a trailing '*' from localized texts
     private class BoldProcessor extends TextProcessor{
@@ -239,9 +240,9 @@ Animation.AnimationListener,ARStateMachineGUI {
 	protected void fadeInIfNeeded(){
 		ViewGroup v = (ViewGroup) this.getView();
 		
-		// Fades only when visibility actually changes, so entering several states in a row does
+		// Fades only when hidden or still fading out, so entering several states in a row does
 		// not restart the animation.
-		if( v.getVisibility() != View.VISIBLE ){
+		if( v.getVisibility() != View.VISIBLE || _fadingOut ){
 			fadeIn();
 		}
 	}
@@ -258,6 +259,7 @@ Animation.AnimationListener,ARStateMachineGUI {
     	// A pending hide request wins: nothing fades in until pleaseShow clears the flag.
     	if (!_pleaseHidden) {
     		View v = this.getView();
+    		_fadingOut = false;
     		_fadeinAnimation.reset();
     		v.clearAnimation();
     		v.setVisibility( View.VISIBLE );
@@ -267,6 +269,7 @@ Animation.AnimationListener,ARStateMachineGUI {
     
     private void fadeOut() {
     	View v = this.getView();
+    	_fadingOut = true;
     	_fadeoutAnimation.reset();
     	v.clearAnimation();
     	v.startAnimation( _fadeoutAnimation );
@@ -278,9 +281,11 @@ Animation.AnimationListener,ARStateMachineGUI {
 		View v = this.getView();
 		
 		// The view stays VISIBLE while fading out and becomes GONE only here, so fadeOutIfNeeded
-		// still sees it as visible until the fade ends.
-		if( _fadeoutAnimation == animation )
+		// still sees it as visible until the fade ends. A fade-out that a fade-in cut short
+		// leaves the view shown.
+		if( _fadeoutAnimation == animation && _fadingOut )
 		{
+			_fadingOut = false;
 	    	v.setVisibility(View.GONE);
 	    }
 	}

@@ -171,6 +171,14 @@ public class ScanOverlayTest {
 	}
 
 	@Test
+	public void stateWithAViewEnteredWhileTheOverlayFadesOutIsShown() throws Exception {
+		options("{targetSearchSlot:60000}");
+		ov.getView().performClick(); // Searching: the overlay starts to fade out
+		event("eventNetworkError", null);
+		assertEquals(NET_ERROR, shown());
+	}
+
+	@Test
 	public void disambiguationPagesFollowTheCurrentCampaign() throws Exception {
 		Bitmap marker = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
