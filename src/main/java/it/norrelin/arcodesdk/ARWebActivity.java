@@ -23,6 +23,7 @@ import com.androidquery.AQuery;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 
 public class ARWebActivity extends Activity {
 	private int activityWebLayoutId;
@@ -133,7 +134,7 @@ public class ARWebActivity extends Activity {
 				if( url != null && url.length() > 0 )
 					webview.loadDataWithBaseURL(url, html, "text/html", "utf-8", null);
 				else
-					webview.loadData(html, "text/html", "utf-8");
+					loadHTML(html);
 			}
 		}
 
@@ -283,7 +284,8 @@ public class ARWebActivity extends Activity {
 	}
     
 	public void loadHTML(String html) {
-		webview.loadData(html, "text/html", "utf-8");
+		// base64, as the data URL would read '#' and '%' in plain text as URL syntax
+		webview.loadData(Base64.encodeToString(html.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 	}
 
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
@@ -104,7 +105,14 @@ public class WebScreensTest {
 		assertEquals("http://h/", s.getLastLoadDataWithBaseURL().baseUrl);
 		assertEquals("<b>x</b>", s.getLastLoadDataWithBaseURL().data);
 		assertEquals(SCREEN_ORIENTATION_SENSOR_PORTRAIT, web.getRequestedOrientation());
-		assertFalse(open("showHTML", "{html:'<b>x</b>'}").hasExtra("ARWebActivity.URL"));
+		String html = "<b style='color:#f00'>50%</b>";
+		i = open("showHTML", new JSONObject().put("html", html).toString());
+		assertFalse(i.hasExtra("ARWebActivity.URL"));
+		s = Shadow.extract(build(ARWebActivity.class, i).findViewById(R.id.arcodesdk_dialog_webview));
+		// the page that the data URL carries: base64, else percent-encoded and cut at '#'
+		String data = s.getLastLoadData().data;
+		assertEquals(html, "base64".equals(s.getLastLoadData().encoding) ? new String(Base64.decode(data, 0), "UTF-8")
+				: Uri.decode(data.split("#")[0]));
 	}
 
 	@Test
