@@ -47,6 +47,12 @@ public class GalleryAdapter extends PagerAdapter {
 		return view==object;
 	}
 	
+	@Override
+	public int getItemPosition(Object object) {
+		// Pages carry no source, so after a change every page is made again from the list.
+		return POSITION_NONE;
+	}
+	
 	
 	public void addSource( String source ){
 		_sources.add(source);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
@@ -23,6 +24,7 @@ import com.norrelin.deacode.R;
 import com.norrelin.deacode.RecordingWebView;
 import com.phonegap.api.PluginResult.Status;
 
+import it.norrelin.arcodesdkInternal.GalleryAdapter;
 import it.norrelin.arcodesdkInternal.HorizontalGalleryActivity;
 import it.norrelin.arcodesdkInternal.VerticalGalleryActivity;
 
@@ -223,7 +225,7 @@ public class WebScreensTest {
 		for (int n = 0; n < 3; n++) {
 			File f = new File(dir, "g" + n + ".png");
 			FileOutputStream out = new FileOutputStream(f);
-			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(4 + n, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 			images.put(f.getPath());
 		}
@@ -251,6 +253,10 @@ public class WebScreensTest {
 		a.findViewById(R.id.arcodesdk_gallery_next).performClick();
 		a.findViewById(R.id.arcodesdk_gallery_prev).performClick();
 		assertEquals(1, pager.getCurrentItem());
+		((GalleryAdapter) pager.getAdapter()).removeSource(0);
+		assertEquals(2, pager.getChildCount());
+		for (int n = 0; n < 2; n++) // the pages show the second and third images (5 and 6 px wide)
+			assertNotEquals(4, ((BitmapDrawable) ((ImageView) pager.getChildAt(n)).getDrawable()).getBitmap().getWidth());
 		a.findViewById(R.id.arcodesdk_gallery_close).performClick();
 		assertTrue(a.isFinishing());
 	}
