@@ -109,7 +109,7 @@ public class ARCodeSDKActivity extends DroidGap implements SeacARPluginDelegate,
 			System.out.println("Initializing DisplayMetrics: " + code);
 
 			appView.loadUrl(code);
-			appView.loadUrl("javascript:if ( !!window.Phonegap) PhoneGap.fireEvent('DisplayMetricsAvailable');");
+			appView.loadUrl("javascript:if ( !!window.PhoneGap) PhoneGap.fireEvent('DisplayMetricsAvailable');");
 
 			//Check if it is a telephone
 			TelephonyManager telephonyManager = (TelephonyManager) appView.getContext().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE); 
