@@ -319,6 +319,8 @@ public class ARScanFragment extends MyARFragment implements ARCodeSection {
 			try {
 				newFunction.invoke(sdkActivity.getStateMachine(), overlayEventData);
 			} catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
+				System.out.println("arPluginSendEventToOverlay EXCEPTION: " + overlayEventName + ": " + e);
+				e.printStackTrace();
 			}
 		}
 	}
