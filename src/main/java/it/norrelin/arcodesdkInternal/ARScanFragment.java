@@ -411,16 +411,20 @@ public class ARScanFragment extends MyARFragment implements ARCodeSection {
 			cacheDir.mkdirs();
 		}
 		
-		// Names are unique per millisecond. The file is returned even when writing it failed.
+		// Names are unique per millisecond. null is returned when writing the file failed.
 		String filename = "shot-" + System.currentTimeMillis() + ".jpg";
 		File dest = new File(cacheDir, filename);
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(dest);
-			b.compress(Bitmap.CompressFormat.JPEG, 75, out);
+			out = new FileOutputStream(dest);
+			if (!b.compress(Bitmap.CompressFormat.JPEG, 75, out))
+				dest = null;
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			dest = null;
+		} finally {
+			if (out != null) try { out.close(); } catch (Exception e) { dest = null; }
 		}
 		return dest;
 	}
