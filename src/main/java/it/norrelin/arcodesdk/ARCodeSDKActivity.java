@@ -109,7 +109,7 @@ public class ARCodeSDKActivity extends DroidGap implements SeacARPluginDelegate,
 			System.out.println("Initializing DisplayMetrics: " + code);
 
 			appView.loadUrl(code);
-			appView.loadUrl("javascript:if ( !!window.Phonegap) PhoneGap.fireEvent('DisplayMetricsAvailable');");
+			appView.loadUrl("javascript:if ( !!window.PhoneGap) PhoneGap.fireEvent('DisplayMetricsAvailable');");
 
 			//Check if it is a telephone
 			TelephonyManager telephonyManager = (TelephonyManager) appView.getContext().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE); 
@@ -260,7 +260,8 @@ public class ARCodeSDKActivity extends DroidGap implements SeacARPluginDelegate,
 
 		System.out.println(appView.toString());
 		try {
-			appView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			appView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+			appView.getSettings().setAllowFileAccessFromFileURLs(false);
 		} catch (java.lang.NullPointerException npe) {
 			System.out.println(npe.toString());
 		}
@@ -399,7 +400,7 @@ public class ARCodeSDKActivity extends DroidGap implements SeacARPluginDelegate,
 		//Set the GapViewClient used
 		setWebViewClient(appView, new GapViewClient(this));
 
-		// Jelly Bean and later need universal file access enabled
+		// From Jelly Bean on, file-scheme pages may read neither other origins nor other files
 		if(android.os.Build.VERSION.SDK_INT > 15) {
 			fixJellyBeanIssues();
 		}

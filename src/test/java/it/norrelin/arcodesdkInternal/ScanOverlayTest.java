@@ -171,6 +171,14 @@ public class ScanOverlayTest {
 	}
 
 	@Test
+	public void stateWithAViewEnteredWhileTheOverlayFadesOutIsShown() throws Exception {
+		options("{targetSearchSlot:60000}");
+		ov.getView().performClick(); // Searching: the overlay starts to fade out
+		event("eventNetworkError", null);
+		assertEquals(NET_ERROR, shown());
+	}
+
+	@Test
 	public void disambiguationPagesFollowTheCurrentCampaign() throws Exception {
 		Bitmap marker = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -287,5 +295,16 @@ public class ScanOverlayTest {
 		event("eventLaunch", null);
 		event("eventFinishDownload", null);
 		assertEquals(State.Launch, sm.getState());
+	}
+
+	@Test
+	public void tapsWhileTimersFireOnTheirThreadsEndInStart() throws Exception {
+		sm.setGui(null);
+		options("{targetSearchSlot:0}");
+		sm._notificationTime = 0;
+		for (long end = System.currentTimeMillis() + 10000; ar.searchCommits < 500 && System.currentTimeMillis() < end;)
+			sm.eventTapped(null); // in Start and NotFound; Searching and NotFound end on their timer threads
+		await(State.Start);
+		assertEquals(500, ar.searchCommits);
 	}
 }
