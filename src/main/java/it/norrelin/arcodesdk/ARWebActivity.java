@@ -205,7 +205,7 @@ public class ARWebActivity extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean acceptedd = true;
+            boolean accepted = true;
 
             // seacar:<name>/<data> calls the public op_<name>(String) method via reflection
             if (url.startsWith("seacar:")) {
@@ -246,11 +246,11 @@ public class ARWebActivity extends Activity {
 
             }else{
 	            
-	            acceptedd = super.shouldOverrideUrlLoading(view, url);
+	            accepted = super.shouldOverrideUrlLoading(view, url);
 
             }
 
-            return acceptedd;
+            return accepted;
         }
     }
     

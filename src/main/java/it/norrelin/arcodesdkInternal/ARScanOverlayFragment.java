@@ -323,7 +323,7 @@ Animation.AnimationListener,ARStateMachineGUI {
 		}
 	}
 	
-	public void plaseHide(){
+	public void pleaseHide(){
 		_pleaseHidden = true;
 		fadeOut();
 	}
