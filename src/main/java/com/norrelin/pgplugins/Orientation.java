@@ -38,7 +38,7 @@ public class Orientation extends Plugin {
 			result = new PluginResult(PluginResult.Status.OK);
 			
 		} catch (JSONException e) {
-			System.out.println("AssetDownloader: JSONException: " + e);
+			System.out.println("Orientation: JSONException: " + e);
 			result = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
 		}
 		

@@ -144,7 +144,7 @@ public class PlanDownloader extends Plugin {
             }
 			}
 		} catch (JSONException e) {
-			System.out.println("SeacARPlugin EXCEPTION: JSON error in " + action);
+			System.out.println("PlanDownloader EXCEPTION: JSON error in " + action);
 			e.printStackTrace();
 		}
 	
