@@ -36,7 +36,7 @@ public class GzipInflate extends Plugin {
 		
 		if (action.equals("gzipInflate")) {
 			try {
-				JSONObject		params = (JSONObject) args.getJSONObject(0);
+				JSONObject		params = args.getJSONObject(0);
 				String filepath = params.getString("filepath");
 				String filepath_out = params.getString("filepath_out");
 				boolean drop_input = params.getBoolean("drop_input");

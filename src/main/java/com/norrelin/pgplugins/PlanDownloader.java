@@ -462,7 +462,7 @@ public class PlanDownloader extends Plugin {
 				if (entry.optBoolean("complete", false)){ // the file is already downloaded
 					// Already complete files count up front. With 10 files and 4 complete,
 					// partprogress is 0.4, totfiles becomes 6, and each later finish adds 1/6.
-					partprogress += ((float)1.0) / ((float)totfiles);
+					partprogress += 1f / totfiles;
 					nfiles--;				
 				} else { // we actually have to download the file			
 					// Round robin over workers, for example 10 files on 6 workers gives workers
@@ -524,7 +524,7 @@ public class PlanDownloader extends Plugin {
 							double partProgr = event.optDouble("progress");
 							// Partial progress is scaled by one file's share. Half of one file out
 							// of 6 adds about 0.083.
-							partProgr = partProgr / ((double) totfiles);
+							partProgr = partProgr / totfiles;
 							notifyProgress((float)partProgr + progr, entry);
 							break;
 						case InterruptedException:
@@ -603,7 +603,7 @@ public class PlanDownloader extends Plugin {
 			// Maps 0..1 onto initialProgress..1 and rounds to 3 decimals. With initial 0.4 and
 			// progr 0.5, the result is 0.7.
 			double val = _initialProgress + progr * (1 - _initialProgress);
-			val = (double) Math.round(val * 1000) / (double) 1000;
+			val = Math.round(val * 1000) / 1000.0;
 			return val;
 		}
 	}

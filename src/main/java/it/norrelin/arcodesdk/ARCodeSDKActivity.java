@@ -72,7 +72,7 @@ public class ARCodeSDKActivity extends DroidGap implements SeacARPluginDelegate,
 		public GapViewClient(DroidGap ctx) {
 			super(ctx);
 			
-			AppStoragePath.appStoragePath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+ctx.getPackageName() +"/";
+			AppStoragePath.appStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+ctx.getPackageName() +"/";
 			
 			System.out.println("GapViewClient extends DroidGap.GapViewClient");
 		}
@@ -262,7 +262,7 @@ public class ARCodeSDKActivity extends DroidGap implements SeacARPluginDelegate,
 		try {
 			appView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 			appView.getSettings().setAllowFileAccessFromFileURLs(false);
-		} catch (java.lang.NullPointerException npe) {
+		} catch (NullPointerException npe) {
 			System.out.println(npe.toString());
 		}
 	}
@@ -401,7 +401,7 @@ public class ARCodeSDKActivity extends DroidGap implements SeacARPluginDelegate,
 		setWebViewClient(appView, new GapViewClient(this));
 
 		// From Jelly Bean on, file-scheme pages may read neither other origins nor other files
-		if(android.os.Build.VERSION.SDK_INT > 15) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			fixJellyBeanIssues();
 		}
 
@@ -723,7 +723,7 @@ public class ARCodeSDKActivity extends DroidGap implements SeacARPluginDelegate,
 		TextView titleTv = (TextView)v.findViewById(_R_id_arcodesdk_amb_camp_title);
 		TextView authorTv = (TextView)v.findViewById(_R_id_arcodesdk_amb_camp_author);
 		ImageView markerIv = (ImageView)v.findViewById(_R_id_arcodesdk_amb_camp_marker);
-		View button = (View)v.findViewById(_R_id_arcodesdk_amb_camp_button);
+		View button = v.findViewById(_R_id_arcodesdk_amb_camp_button);
 
 		//AQuery
 		AQuery aq = new AQuery(v);

@@ -53,7 +53,7 @@ public class ARVideoPlayerActivity extends Activity implements MediaPlayer.OnCom
         aq.id(vv).clicked(this, "videoClicked");
         vv.setOnCompletionListener(this);
         
-        View pv = (View)findViewById(_R_id_arcodesdk_video_player_container);
+        View pv = findViewById(_R_id_arcodesdk_video_player_container);
         aq.id(pv).clicked(this, "videoContainerClicked");
     }
     

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -75,7 +76,7 @@ public class ARWebActivity extends Activity {
 
         setContentView(activityWebLayoutId);  	        	        
         
-        if( transparent ) getWindow().getDecorView().setBackgroundColor(0x000000);
+        if( transparent ) getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
         
         webview = (WebView)findViewById(dialogWebviewId);
 
@@ -102,7 +103,7 @@ public class ARWebActivity extends Activity {
 		webview.setDownloadListener(new DownloadListener() {
 		    @Override 
 		    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength ) {
-		        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+		        Intent intent = new Intent(Intent.ACTION_VIEW);
 		        try{
 			        intent.setDataAndType(Uri.parse(url), mimetype);
 			        ARWebActivity.this.startActivity(intent);

@@ -336,7 +336,7 @@ public class ARScanFragment extends MyARFragment implements ARCodeSection {
 	@Override
 	public void arPluginShowVideoPlayerPath(SeacARPlugin plugin, String fname) {
         File file = new File(fname);
-        Uri fileUri = android.net.Uri.fromFile(file);
+        Uri fileUri = Uri.fromFile(file);
         
         Intent vi = new Intent(getActivity().getApplicationContext(), ARVideoPlayerActivity.class);
         vi.putExtra("ARWebActivity.ACTION", "OPENFILE");

@@ -238,7 +238,7 @@ Animation.AnimationListener,ARStateMachineGUI {
 	}
 
 	protected void fadeInIfNeeded(){
-		ViewGroup v = (ViewGroup) this.getView();
+		View v = this.getView();
 		
 		// Fades only when hidden or still fading out, so entering several states in a row does
 		// not restart the animation.
@@ -248,7 +248,7 @@ Animation.AnimationListener,ARStateMachineGUI {
 	}
 	
 	protected void fadeOutIfNeeded(){
-		ViewGroup v = (ViewGroup) this.getView();
+		View v = this.getView();
 		
 		if( v.getVisibility() == View.VISIBLE ){
 			fadeOut();
