@@ -48,8 +48,7 @@ public class NativeInformer extends Plugin {
 			}
 		
 		
-	    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-	    return(pluginResult);
+	    return new PluginResult(PluginResult.Status.OK, "");
 	}
 	
 	private CBEntry entryForInfo(String info) {

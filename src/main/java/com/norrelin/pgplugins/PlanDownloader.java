@@ -101,7 +101,6 @@ public class PlanDownloader extends Plugin {
 
 	@Override
 	public PluginResult execute(String action, JSONArray args, String callbackId) {		
-		PluginResult res;
 		try {
 			JSONObject options = new JSONObject();
 			// Only the first argument is read. With no arguments, the method gets an empty options
@@ -130,8 +129,7 @@ public class PlanDownloader extends Plugin {
                 Object[] params = new Object[2];
                 params[0] = options;
                 params[1] = callbackId;
-				res = (PluginResult) m.invoke(this, params);
-                return  res;
+				return (PluginResult) m.invoke(this, params);
             } catch (IllegalArgumentException e) {
                 System.out.println("PlanDownloader EXCEPTION:  " + e);
                 e.printStackTrace();
@@ -148,8 +146,7 @@ public class PlanDownloader extends Plugin {
 			e.printStackTrace();
 		}
 	
-		res = new PluginResult(Status.ERROR, "");
-		return res;
+		return new PluginResult(Status.ERROR, "");
 	}
 	
 	private synchronized void scheduleNext() {
@@ -226,8 +223,7 @@ public class PlanDownloader extends Plugin {
 		// stop all downloading now
 		for (PlanProducer producer : producers.values()) { producer.interrupt(); }
 		producers.clear();
-		PluginResult res = new PluginResult(Status.OK, "");
-		return res;
+		return new PluginResult(Status.OK, "");
 	}
 	
 	

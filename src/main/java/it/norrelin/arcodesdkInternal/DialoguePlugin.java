@@ -22,8 +22,6 @@ public class DialoguePlugin extends Plugin {
 	@Override
 	public PluginResult execute(String action, JSONArray args, String callbackId) {
 		
-		PluginResult pluginResult;
-		
 		try {
 			JSONObject options = args.getJSONObject(0);
 			
@@ -45,8 +43,7 @@ public class DialoguePlugin extends Plugin {
 						JSONArray data = options.getJSONArray("array");
 						cb.setArrayData( data );
 						ctx.runOnUiThread( cb );
-						pluginResult = new PluginResult(PluginResult.Status.OK, "");
-						return pluginResult;
+						return new PluginResult(PluginResult.Status.OK, "");
 					}
 				}else if( action.equals("responseObject") ){
 					
@@ -55,8 +52,7 @@ public class DialoguePlugin extends Plugin {
 						cb.setObjectData( data );
 						ctx.runOnUiThread( cb );
 						
-						pluginResult = new PluginResult(PluginResult.Status.OK, "");
-						return pluginResult;
+						return new PluginResult(PluginResult.Status.OK, "");
 					}
 				}
 			}
@@ -66,8 +62,7 @@ public class DialoguePlugin extends Plugin {
 			e.printStackTrace();
 		}
 			
-		pluginResult = new PluginResult(PluginResult.Status.ERROR, "");
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.ERROR, "");
 	}
 
 	public void requestArray( String req, DialogueRunnable cb ){

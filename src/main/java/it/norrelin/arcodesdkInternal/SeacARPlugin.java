@@ -42,7 +42,6 @@ public class SeacARPlugin extends Plugin {
 	public PluginResult execute(String action, JSONArray args, String callbackId) {
 		System.out.println("PLUGIN executing "+action);
 
-		PluginResult pluginResult;
 		try {
 			JSONObject options = new JSONObject();
 			if (args != null && args.length() > 0) {
@@ -67,8 +66,7 @@ public class SeacARPlugin extends Plugin {
 			}
 			
 			try {
-				pluginResult=(PluginResult) method.invoke(this, options, callbackId);
-				return pluginResult;
+				return (PluginResult) method.invoke(this, options, callbackId);
 				
 			} catch (IllegalArgumentException e) {
 				System.out.println("SeacARPlugin EXCEPTION:  "+e);
@@ -86,8 +84,7 @@ public class SeacARPlugin extends Plugin {
 		}
 		
 		
-		pluginResult=new PluginResult(Status.ERROR,"");
-		return pluginResult;
+		return new PluginResult(Status.ERROR,"");
 
 	}
 
@@ -257,9 +254,7 @@ public class SeacARPlugin extends Plugin {
 				}
 			}
 		});
-		PluginResult pluginResult=new PluginResult(Status.OK,"file:///android_asset/");
-			
-	    return pluginResult;
+		return new PluginResult(Status.OK,"file:///android_asset/");
 		
 	}
 
@@ -278,8 +273,7 @@ public class SeacARPlugin extends Plugin {
 			}
 		}
 		
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult setEventListener(JSONObject options,String callbackId) throws JSONException {
@@ -299,8 +293,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginShowProgress(this,progress);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult showURL(JSONObject options,String callbackId) throws JSONException {
@@ -326,8 +319,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginShowURL(this,theUrl,fullscreen,transparent,allowLandscape,forceLandscape);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}	
 
 	public PluginResult showBundleURL(JSONObject options,String callbackId) throws JSONException {
@@ -358,8 +350,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginShowBundleURL(this,theUrl,fullscreen,qs,transparent,allowLandscape,forceLandscape);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 	
 	public PluginResult showHTML(JSONObject options,String callbackId) throws JSONException {
@@ -399,8 +390,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginShowHTML(this,baseUrl,fullscreen,htmlString,transparent,noBounce,isYoutube,allowLandscape,forceLandscape);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}	
 
 	public PluginResult showVideoPlayer(JSONObject options,String callbackId) throws JSONException {
@@ -425,8 +415,7 @@ public class SeacARPlugin extends Plugin {
 				delegate.arPluginShowVideoPlayerURL(this,url);
 			}
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult downloadData(JSONObject options,String callbackId) throws JSONException {
@@ -447,8 +436,7 @@ public class SeacARPlugin extends Plugin {
 				triggerEventWithTypeData(file != null ? "downloadSuccess" : "downloadError", data);
 			}
 		});
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 
@@ -457,8 +445,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginHideProgress(this);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult executeOperation(JSONObject options,String callbackId) throws JSONException {
@@ -482,8 +469,7 @@ public class SeacARPlugin extends Plugin {
 		}
 		
 		app.getAR().executeOperationOnQueryWithParamsForCampaignId(opName, query, params, campaignId);
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 	
 	public PluginResult setGPSStatus(JSONObject options,String callbackId) throws JSONException {
@@ -493,8 +479,7 @@ public class SeacARPlugin extends Plugin {
 		} else if (status.equals("offline")) {
 			this.setGPSOff();
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 	
 	public void setGPSOn() {
@@ -506,27 +491,23 @@ public class SeacARPlugin extends Plugin {
 	}
 
 	public PluginResult showCampaignList(JSONObject options,String callbackId) throws JSONException {
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 	public PluginResult setTargetSearchEnabled(JSONObject options,String callbackId) throws JSONException {
 		boolean enabled=options.getBoolean("enabled");
 		
 		app.getAR().setTargetSearchEnabled(enabled);
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 	public PluginResult showLoading(JSONObject options,String callbackId) throws JSONException {
 		boolean loading=options.getBoolean("show");
 
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 	public PluginResult showStartSearchButton(JSONObject options,String callbackId) throws JSONException {
 		boolean show=options.getBoolean("show");
 		
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 	
 	public PluginResult setAvailableCampaignList(JSONObject options,String callbackId) throws JSONException {
@@ -534,8 +515,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginHasNewAvailableCampaigns(this,availableCampaigns);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult setFeaturedCampaign(JSONObject options,String callbackId) throws JSONException {
@@ -543,24 +523,21 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginHasNewFeaturedCampaign(this,campaign);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult loginSucceeded(JSONObject options,String callbackId) throws JSONException {
 		if (delegate != null) {
 			delegate.arPluginHasAccountInformation(this,options);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult registeredUserCategories(JSONObject options,String callbackId) throws JSONException {
 		if (delegate != null) {
 			delegate.arPluginRegisteredUserCategories(this);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult categoriesUpdated(JSONObject options,String callbackId) throws JSONException {
@@ -568,8 +545,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginHasUpdatedCategories(this,categories);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult sendEventToOverlayController(JSONObject options,String callbackId) throws JSONException {
@@ -582,8 +558,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginSendEventToOverlay(this,eventName,params);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult setCountryList(JSONObject options,String callbackId) throws JSONException {
@@ -591,8 +566,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginHasNewAvailableCountries(this,countries);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 	
 	public PluginResult notifyNetworkError(JSONObject options,String callbackId) throws JSONException {
@@ -603,8 +577,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginNetworkError(this,showMessage);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult setBadgeForSection(JSONObject options,String callbackId) throws JSONException {
@@ -614,8 +587,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginSetBadgeForSection(this,badgeNumber,sectionName);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult trackEvent(JSONObject options,String callbackId) throws JSONException {
@@ -631,16 +603,14 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginNotifyAnalytics(category,action,label,value);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult notifyGPSAuthorizationError(JSONObject options,String callbackId) throws JSONException {
 		if (delegate != null) {
 			delegate.arPluginNotifyGPSAuthError(this);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult notifyDownloadStop(JSONObject options,String callbackId) throws JSONException {
@@ -648,15 +618,13 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginNotifyDownloadStop(this,campaignId);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 	
 	public PluginResult commitSearch(JSONObject options,String callbackId) throws JSONException {
 
 		app.getAR().commitSearch();
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult actualizeResults(JSONObject options,String callbackId) throws JSONException {
@@ -666,20 +634,17 @@ public class SeacARPlugin extends Plugin {
 		}
 		
 		app.getAR().actualizeResults(ids);
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult shareContent(JSONObject options,String callbackId) throws JSONException {
 		if (options.isNull("msg")) {
-			PluginResult pluginResult=new PluginResult(Status.ERROR,"param msg is mandatory");
-			return pluginResult;
+			return new PluginResult(Status.ERROR,"param msg is mandatory");
 		}
 		if (delegate != null) {
 			delegate.arPluginWantsToShare(this,options);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	
@@ -701,28 +666,24 @@ public class SeacARPlugin extends Plugin {
 					delegate.arPluginShowVerticalGallery(this,options);
 				}
 			} else {
-				PluginResult pluginResult=new PluginResult(Status.ERROR,"");
-				return pluginResult;
+				return new PluginResult(Status.ERROR,"");
 			}
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult showInputBox(JSONObject options,String callbackId) throws JSONException {
 		if (delegate != null) {
 			delegate.arPluginShowInputBox(this, options.optString("value"));
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 	
 	public PluginResult goToStore(JSONObject options,String callbackId) throws JSONException {
 		if (delegate != null) {
 			delegate.arPluginGoToStore(this);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult saveImageToLibrary(JSONObject options,String callbackId) throws JSONException {
@@ -731,8 +692,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginSaveImageToLibrary(this,filepath);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult openExternalURL(JSONObject options,String callbackId) throws JSONException {
@@ -740,8 +700,7 @@ public class SeacARPlugin extends Plugin {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));
 		ctx.startActivity(i);		
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult setGUIVisible(JSONObject options,String callbackId) throws JSONException {
@@ -749,8 +708,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginSetGUIVisible(this,visible);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 
 	public PluginResult handleSpecialURL(JSONObject options,String callbackId) throws JSONException {
@@ -760,8 +718,7 @@ public class SeacARPlugin extends Plugin {
 		if (delegate != null) {
 			delegate.arPluginHandleSpecialURL(this,scheme,command,params);
 		}
-		PluginResult pluginResult=new PluginResult(Status.OK,"");
-		return pluginResult;
+		return new PluginResult(Status.OK,"");
 	}
 	
 	public PluginResult getBackendConfiguration(JSONObject options,String callbackId) throws JSONException {
@@ -770,8 +727,7 @@ public class SeacARPlugin extends Plugin {
 			conf = delegate.arPluginGetBackendConfiguration(this);
 		}
 		if (conf == null) conf=new JSONObject();
-		PluginResult pluginResult=new PluginResult(Status.OK,conf);
-		return pluginResult;
+		return new PluginResult(Status.OK,conf);
 	}	
 
 }
