@@ -31,7 +31,6 @@ public class ARDownloadsActivity extends FragmentActivity {
 		t.commit();
 		
 		// The fragment uses this default tracker to send the screen view.
-		GoogleAnalytics GAInstance = GoogleAnalytics.getInstance(this);
-	    GAInstance.getDefaultTracker();
+		GoogleAnalytics.getInstance(this).getDefaultTracker();
 	}
 }

@@ -13,7 +13,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
-import com.google.analytics.tracking.android.Tracker;
 
 import it.norrelin.arcodesdk.ARCodeSDK;
 import it.norrelin.arcodesdk.ARJSONArrayListener;
@@ -168,9 +167,7 @@ public class ARDownloadsFragment extends Fragment implements OnItemClickListener
         if (_data != null)
             populateAdapter();
         
-        GoogleAnalytics GAInstance = GoogleAnalytics.getInstance(getActivity());
-        Tracker t1 = GAInstance.getDefaultTracker();
-        t1.sendView("Downloads View");
+        GoogleAnalytics.getInstance(getActivity()).getDefaultTracker().sendView("Downloads View");
         
         return v;
     }

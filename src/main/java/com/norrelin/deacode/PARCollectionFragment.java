@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
-import com.google.analytics.tracking.android.Tracker;
 
 import it.norrelin.arcodesdk.ARCodeSDK;
 import it.norrelin.arcodesdk.ARJSONArrayListener;
@@ -50,9 +49,7 @@ public class PARCollectionFragment extends Fragment implements AdapterView.OnIte
 		if(_data!=null)
 			populateAdapter();
 		
-		GoogleAnalytics GAInstance = GoogleAnalytics.getInstance(getActivity());
-		Tracker ott = GAInstance.getDefaultTracker();
-		ott.sendView("Collection View");
+		GoogleAnalytics.getInstance(getActivity()).getDefaultTracker().sendView("Collection View");
 		
 		return view;
 	}

@@ -10,7 +10,6 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
-import com.google.analytics.tracking.android.Tracker;
 
 /**
  * Shows the app version and opens help or privacy screens.
@@ -33,9 +32,7 @@ public class PARInfoActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_info);
 		
-		GoogleAnalytics GAInstance = GoogleAnalytics.getInstance(this);
-		Tracker ott = GAInstance.getDefaultTracker();
-		ott.sendView("Info View");
+		GoogleAnalytics.getInstance(this).getDefaultTracker().sendView("Info View");
 
 	}
 

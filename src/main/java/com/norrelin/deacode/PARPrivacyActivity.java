@@ -9,7 +9,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
-import com.google.analytics.tracking.android.Tracker;
 
 /**
  * Shows the privacy page in a WebView with a back button.
@@ -22,9 +21,7 @@ public class PARPrivacyActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_privacy);
 		
-		GoogleAnalytics GAInstance = GoogleAnalytics.getInstance(this);
-		Tracker ott = GAInstance.getDefaultTracker();
-		ott.sendView("Privacy View");
+		GoogleAnalytics.getInstance(this).getDefaultTracker().sendView("Privacy View");
 
 	}
 

@@ -59,15 +59,13 @@ public class LocalizedMessage extends Plugin {
 		PluginResult					result;
 		
 		try {
-			PluginResult.Status	status = PluginResult.Status.OK;
-			
 			localizedMessageFromJS = args.getString(0);
 
 			synchronized (currentThread) {
 				currentThread.notify();
 			}
 			
-			result = new PluginResult(status);
+			result = new PluginResult(PluginResult.Status.OK);
 			
 		} catch (JSONException e) {
 			System.out.println("LocalizedMessage: JSONException: " + e);

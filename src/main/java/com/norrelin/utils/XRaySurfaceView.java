@@ -85,9 +85,7 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	
 	public void set360( String dataOrigin, String dataFormat, String imgType, String replaceString, int [] frames, float sensitivity) throws Exception{
 		if(!this.settedRoot){
-			Exception e = new Exception("set360 must be called after setRoot");
-			
-			throw e;
+			throw new Exception("set360 must be called after setRoot");
 		}
 		
 		_dataOrigin = dataOrigin;
@@ -107,9 +105,7 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	
 	public void setXRay( String replaceValue, String mask) throws Exception{
 		if(!this.setted360){
-			Exception e = new Exception("setXRay must be called after set360");
-			
-			throw e;
+			throw new Exception("setXRay must be called after set360");
 		}
 		
 		_replaceValue = replaceValue;
@@ -163,9 +159,7 @@ public class XRaySurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	
 	public void setFrame(int frame) throws Exception{
 		if(!this.setted360){
-			Exception e = new Exception("setFrame must be called after set360 or setXRay");
-			
-			throw e;
+			throw new Exception("setFrame must be called after set360 or setXRay");
 		}
 		
 		_frame = frame;

@@ -1,7 +1,6 @@
 package it.norrelin.arcodesdk;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,9 +40,7 @@ public class ARVideoPlayerActivity extends Activity implements MediaPlayer.OnCom
         setContentView(_R_layout_arcodesdk_activity_video_player);
         vv = (VideoView) findViewById(_R_id_arcodesdk_video_player);
 
-        String url = null;
-        Intent i = getIntent();
-        url = i.getExtras().getString("ARWebActivity.URL");
+        String url = getIntent().getExtras().getString("ARWebActivity.URL");
         // A missing URL becomes an empty string so Uri.parse never gets null.
         if (url == null) { url = ""; }
         vv.setVideoURI(Uri.parse(url));

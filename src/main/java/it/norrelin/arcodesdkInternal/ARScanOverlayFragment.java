@@ -186,10 +186,8 @@ Animation.AnimationListener,ARStateMachineGUI {
 		if( this.getActivity() == null || _stateMachine==null )
 			return null;
 		
-		View view = null;
 		ARCodeSDKActivity sdkActivity = (ARCodeSDKActivity) getActivity();
-		view = sdkActivity.createDisambiguationView( parent, _stateMachine.getCampaignsToDisambiguate() ); 
-		return view;
+		return sdkActivity.createDisambiguationView( parent, _stateMachine.getCampaignsToDisambiguate() );
 	}
 
 	private void grabDownloadRow(View v){
