@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The scan overlay driven by the web app's events (issue 4), from the launcher after start-up. */
+/** The scan overlay driven by the web app's events, from the launcher after start-up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ScanOverlayTest {
