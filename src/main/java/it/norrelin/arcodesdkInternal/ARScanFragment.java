@@ -305,19 +305,19 @@ public class ARScanFragment extends MyARFragment implements ARCodeSection {
 		if (sdkActivity!=null && sdkActivity.getStateMachine()!=null) {
 			
 			// the event name is the name of a state machine method taking a JSONObject
-			Method newFunction = null;
+			Method method = null;
 			try {
-				newFunction = sdkActivity.getStateMachine().getClass().getMethod(overlayEventName, JSONObject.class);
+				method = sdkActivity.getStateMachine().getClass().getMethod(overlayEventName, JSONObject.class);
 			} catch (SecurityException e) {
 				System.out.println("arPluginSendEventToOverlay EXCEPTION: security exception");
 			} catch (NoSuchMethodException e) {
 				System.out.println("arPluginSendEventToOverlay EXCEPTION: no such method " + overlayEventName);
 			}
-			if (newFunction == null) {
+			if (method == null) {
 				return;
 			}
 			try {
-				newFunction.invoke(sdkActivity.getStateMachine(), overlayEventData);
+				method.invoke(sdkActivity.getStateMachine(), overlayEventData);
 			} catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
 				System.out.println("arPluginSendEventToOverlay EXCEPTION: " + overlayEventName + ": " + e);
 				e.printStackTrace();
