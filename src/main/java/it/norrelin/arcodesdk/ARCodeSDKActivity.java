@@ -674,7 +674,7 @@ public class ARCodeSDKActivity extends DroidGap implements SeacARPluginDelegate,
 	}
 
 	@Override
-	public void arPluginShowInputBox(SeacARPlugin seacARPlugin, String optString) {
+	public void arPluginShowInputBox(SeacARPlugin seacARPlugin, String value) {
 		// nothing to do here
 	}
 

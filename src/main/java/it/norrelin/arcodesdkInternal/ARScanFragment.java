@@ -111,7 +111,7 @@ public class ARScanFragment extends MyARFragment implements ARCodeSection {
 	}
 
 	@Override
-	public void arPluginNetworkError(SeacARPlugin plugin, boolean isAccount) {
+	public void arPluginNetworkError(SeacARPlugin plugin, boolean showMessage) {
 		
 	}
 
@@ -131,7 +131,7 @@ public class ARScanFragment extends MyARFragment implements ARCodeSection {
 	}
 
 	@Override
-	public void arPluginNotifyDownloadStop(SeacARPlugin plugin, String mediaId) {
+	public void arPluginNotifyDownloadStop(SeacARPlugin plugin, String campaignId) {
 		
 	}
 
@@ -150,7 +150,7 @@ public class ARScanFragment extends MyARFragment implements ARCodeSection {
 	}
 
 	@Override
-	public void arPluginHandleSpecialURL(SeacARPlugin plugin, String campaignId, String mediaId, String url) {
+	public void arPluginHandleSpecialURL(SeacARPlugin plugin, String scheme, String command, String params) {
 	}
 
 	@Override
@@ -492,7 +492,7 @@ public class ARScanFragment extends MyARFragment implements ARCodeSection {
 	}
     
 	@Override
-	public void arPluginShowInputBox(SeacARPlugin plugin, String jsonData)
+	public void arPluginShowInputBox(SeacARPlugin plugin, String value)
 	{
 		
 	}
