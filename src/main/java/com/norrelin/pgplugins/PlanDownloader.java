@@ -110,12 +110,9 @@ public class PlanDownloader extends Plugin {
 
 			Method m = null;
 			try {
-				Class[] classParams = new Class[2];
-				classParams[0] = JSONObject.class;
-                classParams[1] = String.class;
 				// The action name selects any public method taking (JSONObject, String), such as
 				// "download" or "stopAll". An unknown name falls through to the error result.
-				m = this.getClass().getMethod(action, classParams);
+				m = this.getClass().getMethod(action, JSONObject.class, String.class);
 			} catch (SecurityException e) {
 				System.out.println("PlanDownloader EXCEPTION: security exception");
 				e.printStackTrace();
@@ -126,10 +123,7 @@ public class PlanDownloader extends Plugin {
 
 			if (m != null) {
 			try {
-                Object[] params = new Object[2];
-                params[0] = options;
-                params[1] = callbackId;
-				return (PluginResult) m.invoke(this, params);
+				return (PluginResult) m.invoke(this, options, callbackId);
             } catch (IllegalArgumentException e) {
                 System.out.println("PlanDownloader EXCEPTION:  " + e);
                 e.printStackTrace();
