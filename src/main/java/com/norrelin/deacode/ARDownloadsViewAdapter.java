@@ -63,7 +63,7 @@ public class ARDownloadsViewAdapter extends ARDownloadsBaseAdapter {
 			ImageOptions opts = new ImageOptions();
 			opts.fileCache = true;
 			opts.memCache = true;
-			opts.animation = -1;
+			opts.animation = AQuery.FADE_IN;
 
 			aq.id(iv).progress(R.id.element_progress).image(clipIcon, opts);	
 		} else

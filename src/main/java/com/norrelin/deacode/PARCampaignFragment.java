@@ -45,7 +45,7 @@ public class PARCampaignFragment extends Fragment {
 			ImageOptions opts = new ImageOptions();
 			opts.fileCache = true;
 			opts.memCache = true;
-			opts.animation = -1;
+			opts.animation = AQuery.FADE_IN;
 			aq.id(R.id.campaign_banner).image(banner, opts);
 		}
 

@@ -732,7 +732,7 @@ public class ARCodeSDKActivity extends DroidGap implements SeacARPluginDelegate,
 			ImageOptions opts = new ImageOptions();
 			opts.fileCache = true;
 			opts.memCache = true;
-			opts.animation = -1;
+			opts.animation = AQuery.FADE_IN;
 			aq.id(markerIv).image(marker, opts);
 		}
 
