@@ -370,7 +370,7 @@ public class ARCodeSDKActivity extends DroidGap implements SeacARPluginDelegate,
 					app.getARI().getMessages(new DialogueRunnable() {
 						@Override
 						public void run() {
-							app.getTextManager().setScoreMessages(_objectData);
+							app.getTextManager().setSCoreMessages(_objectData);
 
 							app.getARI().getPreferredLanguage(new DialogueRunnable() {
 								@Override

@@ -20,7 +20,7 @@ public class TextManager {
 	public TextManager(ARCodeSDKActivity ctx) {
 	}
 
-	public void setScoreMessages(JSONObject messages) {
+	public void setSCoreMessages(JSONObject messages) {
 		if (messages != null)
 			this.messages = messages;
 	}
